@@ -3,7 +3,7 @@ package com.evsavio.android;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evsavio.android.util.IOUtils;
+import com.evsavio.android.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,7 +190,7 @@ public class APIRequestExecutor {
           Log.i("PCAPIRequest", "Server returned empty response for URL [" + url + "]");
         } else {
           try {
-            String responseString = IOUtils.inputStreamToString(responseStream);
+            String responseString = IoUtils.inputStreamToString(responseStream);
             JSONTokener jsonTokener = new JSONTokener(responseString);
             json = new JSONObject(jsonTokener);
             if (debug) {

@@ -79,10 +79,10 @@ public class EvsaVioCompat {
         public void load(JSONObject json) throws JSONException {
             Map<String, Integer> itemCountBySku =
                     json.has(Fields.ITEM_COUNT_BY_SKU) ?
-                        PCSingleton.jsonToIntMap(json.getJSONObject(Fields.ITEM_COUNT_BY_SKU)) : null;
+                        PCSingleton.jsonToQuantities(json.getJSONObject(Fields.ITEM_COUNT_BY_SKU)) : null;
             Map<String, Integer> usedItemCountBySku =
                     json.has(Fields.USED_ITEM_COUNT_BY_SKU) ?
-                        PCSingleton.jsonToIntMap(json.getJSONObject(Fields.USED_ITEM_COUNT_BY_SKU)) : null;
+                        PCSingleton.jsonToQuantities(json.getJSONObject(Fields.USED_ITEM_COUNT_BY_SKU)) : null;
 
             validateCounts("Invalid inventory", itemCountBySku);
             validateCounts("Invalid used inventory", usedItemCountBySku);
@@ -107,10 +107,10 @@ public class EvsaVioCompat {
             JSONObject json = new JSONObject();
             try {
                 if (itemCountBySkuCopy != null) {
-                    json.put(Fields.ITEM_COUNT_BY_SKU, PCSingleton.intMapToJson(itemCountBySkuCopy));
+                    json.put(Fields.ITEM_COUNT_BY_SKU, PCSingleton.quantitiesToJson(itemCountBySkuCopy));
                 }
                 if (usedItemCountBySkuCopy != null) {
-                    json.put(Fields.USED_ITEM_COUNT_BY_SKU, PCSingleton.intMapToJson(usedItemCountBySkuCopy));
+                    json.put(Fields.USED_ITEM_COUNT_BY_SKU, PCSingleton.quantitiesToJson(usedItemCountBySkuCopy));
                 }
             }
             catch (JSONException e) {

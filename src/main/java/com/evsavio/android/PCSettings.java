@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.evsavio.android.util.PackageManagementUtils;
+import com.evsavio.android.content.ContextUtils;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -41,7 +41,7 @@ public class PCSettings {
     String settingsResourceKey = null;
     // A custom settings resource from the "pc.settings" system property is only looked up in debug
     // builds; a blank value falls back to "settings".
-    if (PackageManagementUtils.isDebugBuild(context)) {
+    if (ContextUtils.isDebugBuild(context)) {
       settingsResourceKey = Util.getSystemProperty("pc.settings");
       if (settingsResourceKey != null && settingsResourceKey.trim().equals("")) {
         settingsResourceKey = null;

@@ -107,7 +107,7 @@ public class HardwareAcceleratedActivity extends Activity {
         startActivity(intent);
     }
     
-    protected boolean isDestroyed() {
+    public boolean isDestroyed() {
         return destroyed;
     }
     

@@ -3,7 +3,7 @@ package com.evsavio.android.content;
 import android.content.Context;
 import android.content.res.Resources;
 
-import jsr166y.ConcurrentReferenceHashMap;
+import org.jboss.util.collection.ConcurrentReferenceHashMap;
 
 /**
  * Looks up resource IDs by name in the application's own package, at runtime, through

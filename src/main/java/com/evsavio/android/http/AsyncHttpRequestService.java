@@ -23,6 +23,7 @@ import com.evsavio.android.content.ContextUtils;
 import com.evsavio.android.net.NetUtils;
 import com.evsavio.android.sqlite.SQLiteConnectionHelper;
 import com.evsavio.android.util.SdkThreadExceptionHandler;
+import com.evsavio.android.http.AsyncHttpRequestService.RequestManager.RequestTable;
 import com.evsavio.android.util.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;

@@ -19,12 +19,12 @@ public class DisplayRewardActivity extends RewardsActivity {
 
   @Override
   protected void loadInitialUrl() {
-    getWebView().loadUrl(getUrl());
+    getWebView().loadUrl(getRewardUrl());
   }
 
   /** Return a reference to the URL which will be shown in this Activity's instance of the
    *  RewardsWebView. */
-  private final String getUrl() {
+  private final String getRewardUrl() {
     // Null if the launching Intent carries no EXTRA_URL.
     return getIntent().getStringExtra(EXTRA_URL);
   }
@@ -35,7 +35,7 @@ public class DisplayRewardActivity extends RewardsActivity {
     // Reports the display only once per Activity instance, on the first page load; later loads,
     // including the reset message sent on resume, don't report again.
     if (!rewardReported) {
-      mSingleton.onRewardDisplayed(getUrl());
+      mSingleton.onRewardDisplayed(getRewardUrl());
       rewardReported = true;
     }
   }

@@ -54,7 +54,7 @@ public class MethodCacheByName {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public Method getMethod(String methodName, Class<?>[] argTypes) {
+    public Method getMethod(String methodName, Class<?>... argTypes) {
         Method method;
 
         if(this.methodCache.containsKey(methodName)) {

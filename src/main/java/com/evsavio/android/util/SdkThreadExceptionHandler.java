@@ -9,7 +9,7 @@ import com.evsavio.android.PCSingleton;
  * @see #addToMainThread()
  * @see #addToAllThreads()
  */
-public class SDKThreadExceptionHandler extends LoggingThreadExceptionHandler {
+public class SdkThreadExceptionHandler extends LoggingThreadExceptionHandler {
     /**
      * One shared instrumenter that wraps whatever handler a thread already has, so an existing
      * handler is kept alongside this one rather than dropped.
@@ -17,7 +17,7 @@ public class SDKThreadExceptionHandler extends LoggingThreadExceptionHandler {
     private static final ThreadUtils.ThreadInstrumenter instrumenter = new ThreadUtils.ThreadInstrumenter() {
         public void instrumentThread(Thread thread) {
             final Thread.UncaughtExceptionHandler current = thread.getUncaughtExceptionHandler();
-            final Thread.UncaughtExceptionHandler instrumented = SDKThreadExceptionHandler.wrap(current);
+            final Thread.UncaughtExceptionHandler instrumented = SdkThreadExceptionHandler.wrap(current);
             thread.setUncaughtExceptionHandler(instrumented);
         }
     };
@@ -48,14 +48,14 @@ public class SDKThreadExceptionHandler extends LoggingThreadExceptionHandler {
     }
     
     /**
-     * Wraps <b>handler</b> with a SDKThreadExceptionHandler.
+     * Wraps <b>handler</b> with a SdkThreadExceptionHandler.
      * 
      * @param handler The existing handler, or <tt>null</tt>.
-     * @return A new SDKThreadExceptionHandler if <b>handler</b> is <tt>null</tt>,
+     * @return A new SdkThreadExceptionHandler if <b>handler</b> is <tt>null</tt>,
      *         otherwise a wrapper combining both handlers.
      */
     public static Thread.UncaughtExceptionHandler wrap(final Thread.UncaughtExceptionHandler handler) {
-        final SDKThreadExceptionHandler instance = new SDKThreadExceptionHandler();
+        final SdkThreadExceptionHandler instance = new SdkThreadExceptionHandler();
         // With no existing handler this instance is installed alone; otherwise both handlers are
         // combined.
         return handler == null ? instance : UncaughtExceptionHandlerWrapper.wrap(handler, instance);
