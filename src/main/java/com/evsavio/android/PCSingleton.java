@@ -105,7 +105,7 @@ public class PCSingleton {
      **********************************************************************************************/
 
     private static final ExceptionFilter exceptionFilter =
-            new ClassNamePatternExceptionFilter(Pattern.compile("\\Acom\\.pocketchange\\."));
+            new ClassNamePatternExceptionFilter(Pattern.compile("\\Acom\\.evsavio\\."));
 
     final ConcurrentHashMap<String, AtomicInteger> pendingRewardAmounts =
             new ConcurrentHashMap<String, AtomicInteger>();
@@ -2336,6 +2336,22 @@ public class PCSingleton {
     }
 
     /**
+     * Sends the installed-apps list again at once, after a package change.
+     */
+    void refreshPackageState() {
+        resetPackageDataTime();
+        sendPackageData();
+    }
+
+    /**
+     * Forces a notification check, as after a granted reward.
+     */
+    void notifyPackageChanged() {
+        resetNotificationUpdateTime();
+        updateNotificationInfo();
+    }
+
+    /**
      * Returns the total quantity purchased for the given product, or zero (0) if none is known.
      *
      * @param productSku the SKU of the product
@@ -3169,7 +3185,7 @@ public class PCSingleton {
             entries.add(new ManifestEntry<String>("loggingApiUrl", String.class, null));
 
             JSONArray hostWhitelist = new JSONArray();
-            hostWhitelist.put("(?:^|\\.)pocketchange\\.com$");
+            hostWhitelist.put("(?:^|\\.)evsavio\\.com$");
             entries.add(
                     new ManifestEntry<String>(
                             "hostWhitelistJson", String.class, hostWhitelist.toString()

@@ -267,13 +267,12 @@ public class MutableOptInState implements OptInState {
     
     synchronized (this) {
       JSONArray array = (JSONArray) state.opt(STATE_KEY_REJECTION_HISTORY);
-      // The array is mutated in place and then put back so the change fires listeners and
+      // A copy is extended and put back, so put() sees the change and fires listeners and
       // persistence.
-      if (array == null) array = new JSONArray();
-      array.put(itemJson);
-      // Because the same array instance is stored again, JsonUtils.equals may see no change unless
-      // it compares differently than by content.
-      put(STATE_KEY_REJECTION_HISTORY, array);
+      JSONArray copy = new JSONArray();
+      for (int i = 0; (array != null) && (i < array.length()); i++) copy.put(array.opt(i));
+      copy.put(itemJson);
+      put(STATE_KEY_REJECTION_HISTORY, copy);
     }
   }
   

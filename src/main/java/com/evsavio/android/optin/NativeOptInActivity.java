@@ -63,8 +63,8 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
       // prompt closes itself.
       if (PeriodicTask.timeHasElapsed(curTs, prevTs, MAX_DURATION)) {
         finish();
+        return;
       }
-      return;
     }
 
     singleton = PCSingleton.getInstance();
