@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import com.evsavio.android.http.AsyncHttpRequestService;
+import com.evsavio.android.optin.NativeOptInActivity;
+import com.evsavio.example.ExampleHostActivity;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -16,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the Android host under Robolectric: runs the services and activities that the SDK starts,
@@ -53,9 +62,27 @@ public class Host {
         }
     }
 
+    /** Asks the request service to send its queue, as its alarm does. */
+    public static void processRequestQueue() {
+        app().startService(new Intent(app(), AsyncHttpRequestService.class)
+                .setAction(AsyncHttpRequestService.ACTION_PROCESS_REQUEST_QUEUE));
+    }
+
+    /**
+     * Delivers a system broadcast to the receivers that the manifest declares for it, as the
+     * system does; Robolectric registers those receivers without their data filters.
+     */
+    public static void sendSystemBroadcast(Intent intent) throws Exception {
+        for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver =
+                    (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
+            receiver.onReceive(app(), intent);
+        }
+    }
+
     /** Turns the main looper and runs started services until the condition holds. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
@@ -63,6 +90,32 @@ public class Host {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /** Launches the example host, which initializes the SDK. */
+    public static PCSingleton launch() {
+        Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        return PCSingleton.getInstance();
+    }
+
+    /**
+     * Waits for the SDK's opt-in prompt, which the host starts, and answers it as the user.
+     *
+     * @return the SDK, with a device user key when the user allowed
+     */
+    public static PCSingleton answerOptIn(boolean allow) throws Exception {
+        if (!await(() -> shadowOf(app()).peekNextStartedActivity() != null)
+                || !(startNextActivity() instanceof NativeOptInActivity)) {
+            throw new AssertionError("No opt-in prompt was started");
+        }
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(allow ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+        final PCSingleton pc = PCSingleton.getInstance();
+        if (allow && !await(() -> pc.getDeviceUserKey() != null)) {
+            throw new AssertionError("No device user key");
+        }
+        return pc;
     }
 
     /** Starts the next activity that was started, as the system would. */

@@ -40,8 +40,16 @@ public class ExampleApp {
         final String key = backend.getDeviceUserKeys().get(0);
         System.out.println("Device user key: " + key);
 
+        // The host is launched again: a new session. Then the queued events go out on their alarm.
+        Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        Host.await(() -> backend.countRequests("POST /log/sessions") > 0);
+        Host.await(() -> {
+            Host.processRequestQueue();
+            return backend.countRequests("POST /log/log") > 0;
+        });
+
         EvsaVio.grantReward("coins", 5);
-        Host.await(() -> !backend.getBalance(key).isEmpty());
+        Host.await(() -> backend.getBalance(key).containsKey("coins"));
         System.out.println("Balance at the back end: " + backend.getBalance(key));
 
         String transactionId = backend.addPurchase(key, "sword");

@@ -109,12 +109,17 @@ public class BackendStandIn implements HttpHandler {
         }
     }
 
-    public int countRequests(String prefix) {
+    /** Counts the requests that start with <b>prefix</b> and hold <b>text</b>. */
+    public int countRequests(String prefix, String text) {
         int count = 0;
         for (String line : getRequestLog()) {
-            if (line.startsWith(prefix)) count++;
+            if (line.startsWith(prefix) && line.contains(text)) count++;
         }
         return count;
+    }
+
+    public int countRequests(String prefix) {
+        return countRequests(prefix, "");
     }
 
     private User user(String key) {
