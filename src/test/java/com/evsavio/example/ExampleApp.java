@@ -5,13 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 
+import com.evsavio.android.APIRequestExecutor;
 import com.evsavio.android.EvsaVio;
 import com.evsavio.android.Host;
+import com.evsavio.android.PCSettings;
+import com.evsavio.android.PCSingleton;
 import com.evsavio.standin.BackendStandIn;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +75,53 @@ public class ExampleApp {
         System.out.println("Acknowledged " + transactionId + ": " + backend.isAcknowledged(key, transactionId));
 
         System.out.println("getShopIntent(): " + EvsaVio.getShopIntent().getStringExtra("url"));
+
+        // A granted reward makes the stand-in offer a notification. Once the prompt's rate limit
+        // has passed on the host's clock, the host's receiver starts it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Intent notification = shadowOf(Host.app()).getNextStartedActivity();
+        System.out.println("Notification started: " + notification.getComponent().getShortClassName()
+                + " " + notification.getStringExtra("url"));
+        PCSingleton.getInstance().onNotificationClosed(notification);
+        System.out.println("Right after closing it: " + EvsaVio.getPendingNotificationIntent());
+
+        // The system announces a newly installed app.
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        shadowOf(Host.app().getPackageManager()).installPackage(game);
+        Host.sendSystemBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", game.packageName, null)));
+        Host.await(() -> backend.countRequests("POST /v2/apps", game.packageName) > 0);
+
+        // Events and exceptions are queued while the back end is down, and sent once it is back.
+        backend.setDown(true);
+        PCSingleton.getInstance().recordEvent("LEVEL_UP", null, false);
+        PCSingleton.getInstance().recordException(new IllegalStateException("example"), true, false);
+        Host.processRequestQueue();
+        Host.await(() -> backend.countRequests("POST /log/log", "LEVEL_UP") > 0);
+        backend.setDown(false);
+        Host.await(() -> {
+            Host.processRequestQueue();
+            return backend.countRequests("POST /log/log", "APP_INSTALLED") > 0
+                    && backend.countRequests("POST /log/log", "LEVEL_UP") > 1;
+        });
+
+        // The saved state brings the same configuration back.
+        Bundle state = PCSingleton.getInstance().saveState();
+        System.out.println("Saved configuration: app id "
+                + ((PCSingleton.Configuration) state.getParcelable("config")).getAppId());
+
+        // The older integration: its settings, and a request through its executor.
+        System.out.println("Older settings' bank url: " + PCSettings.createInstance(Host.app()).getBankURL());
+        AtomicReference<JSONObject> answer = new AtomicReference<JSONObject>();
+        new APIRequestExecutor(false).submitAPIRequest(ExampleHostActivity.APP_ID,
+                backend.getBaseUrl() + "/v1/sessions", null, null, answer::set, () -> { });
+        Host.await(() -> answer.get() != null);
+        System.out.println("Older executor's answer: " + answer.get());
+
         System.out.println("Requests the stand-in got:");
         for (String line : backend.getRequestLog()) {
-            System.out.println("  " + line);
+            System.out.println("  " + line.replaceAll("device=\\{.*?\\}\\}, ", ""));
         }
     }
 }
