@@ -1579,6 +1579,16 @@ public class PCSingleton {
     }
 
     /**
+     * Records that a reward page was displayed. Its URL is cleared from the pending state when it
+     * is the pending notification URL.
+     */
+    public void onRewardDisplayed(String url) {
+        ThreadUtils.assertExecutingOnMainThread();
+        recordEvent("REWARD_DISPLAYED", null, false);
+        replacePendingNotificationUrl(url, null);
+    }
+
+    /**
      * Records the cancellation and stores its time for rate limiting.
      */
     public void onNotificationCancelled(Intent intent) {
@@ -2249,6 +2259,39 @@ public class PCSingleton {
                 getWebViewHardwareAccelerationEnabled());
         intent.putExtra("url", shopUrl);
         return intent;
+    }
+
+    /**
+     * Receives the shop URL, or the error that kept it from being built.
+     */
+    public interface ShopInitializationHandler {
+        /**
+         * May be called on any thread.
+         */
+        void onShopInitialized(String url, Throwable error);
+    }
+
+    /**
+     * Builds the shop URL off the main thread and hands it, or the error, to the handler. An
+     * opted-in user's device-user state is awaited first.
+     */
+    public void initializeShop(final ShopInitializationHandler handler) {
+        new Thread(new Runnable() {
+            public void run() {
+                String url = null;
+                Throwable error = null;
+                try {
+                    stateCoordinator.awaitState(StateAccessCoordinator.StateKey.OPT_IN);
+                    if (optInState.getHasOptedIn()) {
+                        stateCoordinator.awaitState(StateAccessCoordinator.StateKey.DEVICE_USER);
+                    }
+                    url = fetchShopUrl(null);
+                } catch (Throwable t) {
+                    error = t;
+                }
+                handler.onShopInitialized(url, error);
+            }
+        }, "PCSingleton.ShopInitializer").start();
     }
 
     /**

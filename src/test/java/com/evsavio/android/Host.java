@@ -118,6 +118,24 @@ public class Host {
         return pc;
     }
 
+    /** The SDK's state that its screens change, for tests outside its package. */
+    public static String deviceUserKey() {
+        return PCSingleton.getInstance().getDeviceUserKey();
+    }
+
+    public static String pendingNotificationUrl() {
+        return PCSingleton.getInstance().getPendingNotificationUrl();
+    }
+
+    public static boolean productTransactionsInitialized() {
+        return PCSingleton.getInstance().getSharedPreferences()
+                .getBoolean("productTransactionsInitialized", false);
+    }
+
+    public static boolean notificationRateLimited() {
+        return PCSingleton.getInstance().isNotificationRateLimited();
+    }
+
     /** Starts the next activity that was started, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNextActivity() throws Exception {

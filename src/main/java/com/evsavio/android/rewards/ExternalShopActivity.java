@@ -13,8 +13,8 @@ import android.util.Log;
 import com.evsavio.android.PCSingleton;
 import com.evsavio.android.EvsaVio;
 import com.evsavio.android.R;
-import com.evsavio.android.Util;
 import com.evsavio.android.content.ContextUtils;
+import com.evsavio.android.net.UriUtils;
 
 import java.net.URI;
 import java.security.SecureRandom;
@@ -209,9 +209,9 @@ public class ExternalShopActivity extends Activity {
 			// them back on its intents.
 			parameters.add(new BasicNameValuePair(EXTRA_NONCE, Long.toString(nonce)));
 			parameters.add(new BasicNameValuePair("package", getPackageName()));
-			String query = Util.buildQuery(parameters, /* sort */ true);
+			String query = UriUtils.buildQuery(parameters, /* sort */ true);
 			URI uri = URI.create(url);
-			uri = Util.appendQuery(uri, query);
+			uri = UriUtils.appendQuery(uri, query);
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 			// SINGLE_TOP and REORDER_TO_FRONT reuse an existing shop activity instead of stacking
