@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evsavio.android.http.AsyncHttpRequestService;
 import com.evsavio.android.optin.NativeOptInActivity;
@@ -116,6 +119,20 @@ public class Host {
             throw new AssertionError("No device user key");
         }
         return pc;
+    }
+
+    /** The web view that an SDK screen shows. */
+    public static WebView webView(Activity activity) {
+        return webView(activity.findViewById(android.R.id.content));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; (view instanceof ViewGroup) && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The SDK's state that its screens change, for tests outside its package. */

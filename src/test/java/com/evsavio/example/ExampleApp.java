@@ -9,14 +9,23 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.evsavio.android.APIRequestExecutor;
 import com.evsavio.android.EvsaVio;
 import com.evsavio.android.Host;
 import com.evsavio.android.PCSettings;
 import com.evsavio.android.PCSingleton;
+import com.evsavio.android.R;
+import com.evsavio.android.rewards.DisplayRewardActivity;
+import com.evsavio.android.rewards.ExternalShopActivity;
+import com.evsavio.android.rewards.RewardGrantedActivity;
+import com.evsavio.android.rewards.WelcomeActivity;
 import com.evsavio.standin.BackendStandIn;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,11 +88,36 @@ public class ExampleApp {
         // A granted reward makes the stand-in offer a notification. Once the prompt's rate limit
         // has passed on the host's clock, the host's receiver starts it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Intent notification = shadowOf(Host.app()).getNextStartedActivity();
+        Intent notification = shadowOf(Host.app()).peekNextStartedActivity();
         System.out.println("Notification started: " + notification.getComponent().getShortClassName()
                 + " " + notification.getStringExtra("url"));
-        PCSingleton.getInstance().onNotificationClosed(notification);
-        System.out.println("Right after closing it: " + EvsaVio.getPendingNotificationIntent());
+
+        // The SDK's screens, started as the SDK or the host starts them.
+        Activity notificationScreen = Host.startNextActivity();
+        System.out.println("Notification screen shows: "
+                + shadowOf(Host.webView(notificationScreen)).getLastLoadedUrl());
+        EvsaVio.openShop();
+        Activity shop = Host.startNextActivity();
+        System.out.println("Shop screen shows: " + shadowOf(Host.webView(shop)).getLastLoadedUrl());
+        Activity granted = Robolectric.buildActivity(RewardGrantedActivity.class,
+                new Intent(Host.app(), RewardGrantedActivity.class)
+                        .putExtra(RewardGrantedActivity.EXTRA_REWARD_AMOUNT, 5)
+                        .putExtra(RewardGrantedActivity.EXTRA_REWARD_NAME, "coins")).setup().get();
+        System.out.println("Reward granted screen: " + ((TextView) granted.findViewById(
+                R.id.pc_rewards_reward_granted_reward_amount)).getText() + " coins");
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        System.out.println("Welcome screen: " + ((TextView) welcome.findViewById(
+                R.id.pc_rewards_welcome_pocket_change_text)).getText());
+        Activity display = Robolectric.buildActivity(DisplayRewardActivity.class,
+                new Intent(Host.app(), DisplayRewardActivity.class)
+                        .putExtra(DisplayRewardActivity.EXTRA_URL, backend.getBaseUrl() + "/notification"))
+                .setup().get();
+        System.out.println("Reward display screen shows: " + shadowOf(Host.webView(display)).getLastLoadedUrl());
+        Robolectric.buildActivity(ExternalShopActivity.class).setup();
+        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        System.out.println("External shop opens: " + shadowOf(Host.app()).getNextStartedActivity().getDataString());
+        Host.await(welcome::isFinishing);
+        System.out.println("Welcome screen dismissed itself: " + welcome.isFinishing());
 
         // The system announces a newly installed app.
         PackageInfo game = new PackageInfo();
@@ -119,6 +153,33 @@ public class ExampleApp {
         Host.await(() -> answer.get() != null);
         System.out.println("Older executor's answer: " + answer.get());
 
+        printRequests(backend);
+    }
+
+    /** A first launch that gets the stand-in's web opt-in prompt, which the page answers. */
+    @Test
+    public void webOptIn() throws Exception {
+        final BackendStandIn backend = BackendStandIn.start();
+        backend.setOptInDialogType("web");
+        Host.reset();
+        Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        Activity prompt = Host.startNextActivity();
+        WebView page = Host.webView(prompt);
+        System.out.println("Prompt shown: " + prompt.getClass().getSimpleName() + " on "
+                + shadowOf(page).getLastLoadedUrl());
+        CookieManager.getInstance().setCookie(backend.getBaseUrl(),
+                "optIn=" + URLEncoder.encode("{\"optedIn\":true}", "UTF-8"));
+        for (String call : new String[] {"setOptInStateFromCookie?"
+                + URLEncoder.encode("[\"" + backend.getBaseUrl() + "/optin\",\"optIn\"]", "UTF-8"), "close"}) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://" + call);
+        }
+        Host.await(() -> EvsaVio.getShopIntent() != null);
+        System.out.println("Device user key after the page's answer: " + backend.getDeviceUserKeys());
+        printRequests(backend);
+    }
+
+    private static void printRequests(BackendStandIn backend) {
         System.out.println("Requests the stand-in got:");
         for (String line : backend.getRequestLog()) {
             System.out.println("  " + line.replaceAll("device=\\{.*?\\}\\}, ", ""));
