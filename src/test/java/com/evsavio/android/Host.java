@@ -53,6 +53,10 @@ public class Host {
     public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null
+                    || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
             Class<? extends Service> cls =
                     (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = services.get(cls);
