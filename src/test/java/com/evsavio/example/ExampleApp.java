@@ -19,15 +19,23 @@ import com.evsavio.android.Host;
 import com.evsavio.android.PCSettings;
 import com.evsavio.android.PCSingleton;
 import com.evsavio.android.R;
+import com.evsavio.android.purchasing.client.PurchasingActivity;
+import com.evsavio.android.purchasing.client.PurchasingRequestExecutor;
+import com.evsavio.android.purchasing.providers.google.MarketBillingRequestExecutor;
 import com.evsavio.android.rewards.DisplayRewardActivity;
 import com.evsavio.android.rewards.ExternalShopActivity;
 import com.evsavio.android.rewards.RewardGrantedActivity;
 import com.evsavio.android.rewards.WelcomeActivity;
 import com.evsavio.standin.BackendStandIn;
+import com.evsavio.standin.MarketBillingStandIn;
+import com.evsavio.standin.StorefrontStandIn;
 
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -177,6 +185,38 @@ public class ExampleApp {
         Host.await(() -> EvsaVio.getShopIntent() != null);
         System.out.println("Device user key after the page's answer: " + backend.getDeviceUserKeys());
         printRequests(backend);
+    }
+
+    /** Purchases through the storefront and billing stand-ins, which the host installs and binds. */
+    @Test
+    public void purchasing() throws Exception {
+        StorefrontStandIn.install(Host.app());
+        MarketBillingStandIn.install(Host.app());
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        Future<Boolean> supported = background.submit(() -> new PurchasingRequestExecutor(Host.app())
+                .execute(new PurchasingRequestExecutor.PurchasingSupportedRequest(ExampleHostActivity.APP_ID)));
+        Host.await(supported::isDone);
+        System.out.println("Storefront purchasing supported: " + supported.get());
+        Future<Integer> billing = background.submit(() -> {
+            Bundle request = new Bundle();
+            request.putString("BILLING_REQUEST", "CHECK_BILLING_SUPPORTED");
+            return new MarketBillingRequestExecutor(Host.app()).execute(request).getInt("RESPONSE_CODE");
+        });
+        Host.await(billing::isDone);
+        System.out.println("Market billing CHECK_BILLING_SUPPORTED: " + billing.get());
+        background.shutdown();
+
+        Activity purchase = Robolectric.buildActivity(PurchasingActivity.class,
+                new Intent(Host.app(), PurchasingActivity.class)
+                        .putExtra("itemId", ExampleHostActivity.APP_ID).putExtra("appId", "sword"))
+                .setup().get();
+        Host.await(() -> shadowOf(purchase).peekNextStartedActivityForResult() != null);
+        Intent screenIntent = shadowOf(purchase).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(StorefrontStandIn.PurchaseScreen.class, screenIntent)
+                .setup().get();
+        shadowOf(purchase).receiveResult(screenIntent, shadowOf(screen).getResultCode(), null);
+        System.out.println("Purchase through the storefront stand-in (unpaid): result "
+                + shadowOf(purchase).getResultCode());
     }
 
     private static void printRequests(BackendStandIn backend) {
