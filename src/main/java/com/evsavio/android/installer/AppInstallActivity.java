@@ -136,8 +136,8 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
   }
 
   @Override
-  protected void destroy() {
-    super.destroy();
+  protected void releaseResources() {
+    super.releaseResources();
     // The session exists only after an auth token was retrieved, so it may still be null here.
     if (marketSession != null) {
       marketSession.close();
