@@ -2,6 +2,8 @@ package com.evsavio.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,8 +11,10 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsavio.android.APIRequestExecutor;
@@ -19,6 +23,11 @@ import com.evsavio.android.Host;
 import com.evsavio.android.PCSettings;
 import com.evsavio.android.PCSingleton;
 import com.evsavio.android.R;
+import com.evsavio.android.installer.AbstractAppInstallActivity;
+import com.evsavio.android.installer.AcceptPermissionsActivity;
+import com.evsavio.android.installer.AndroidMarketSession;
+import com.evsavio.android.installer.AppInstallActivity;
+import com.evsavio.android.installer.BackgroundAppInstallActivity;
 import com.evsavio.android.purchasing.client.PurchasingActivity;
 import com.evsavio.android.purchasing.client.PurchasingRequestExecutor;
 import com.evsavio.android.purchasing.providers.google.MarketBillingRequestExecutor;
@@ -217,6 +226,55 @@ public class ExampleApp {
         shadowOf(purchase).receiveResult(screenIntent, shadowOf(screen).getResultCode(), null);
         System.out.println("Purchase through the storefront stand-in (unpaid): result "
                 + shadowOf(purchase).getResultCode());
+    }
+
+    /** The installer, started as the bank starts it; the host adds the account and the system
+     *  announces the installed package. */
+    @Test
+    public void installer() throws Exception {
+        Account account = new Account("player@example.com", AbstractAppInstallActivity.ACCOUNT_TYPE);
+        shadowOf(AccountManager.get(Host.app())).addAccount(account);
+        AccountManager.get(Host.app()).setAuthToken(account, AbstractAppInstallActivity.AUTH_TOKEN_TYPE, "token");
+
+        Activity marketPage = Robolectric.buildActivity(AppInstallActivity.class,
+                new Intent(Host.app(), AppInstallActivity.class).setData(Uri.parse("package:com.example.game")))
+                .setup().get();
+        System.out.println("Market page opened: " + shadowOf(Host.app()).getNextStartedActivity().getDataString());
+        announceInstall("com.example.game");
+        System.out.println("Market page install result: " + shadowOf(marketPage).getResultCode()
+                + " " + shadowOf(marketPage).getResultIntent().getData());
+
+        Activity automatic = Robolectric.buildActivity(AppInstallActivity.class,
+                new Intent(Host.app(), AppInstallActivity.class).setData(Uri.parse("package:com.example.puzzle"))
+                        .putExtra(AppInstallActivity.EXTRA_INSTALL_AUTOMATICALLY, true)).setup().get();
+        Host.await(() -> !AndroidMarketSession.getInstallRequests().isEmpty());
+        System.out.println("Automatic install initiated: " + AndroidMarketSession.getInstallRequests());
+        announceInstall("com.example.puzzle");
+        System.out.println("Automatic install result: " + shadowOf(automatic).getResultCode());
+
+        Activity background = Robolectric.buildActivity(BackgroundAppInstallActivity.class).setup().get();
+        Host.await(() -> AndroidMarketSession.getInstallRequests().size() == 2);
+        announceInstall(AbstractAppInstallActivity.DEFAULT_APP_PACKAGE_NAME);
+        System.out.println("Background install: " + AndroidMarketSession.getInstallRequests().get(1)
+                + ", result " + shadowOf(background).getResultCode());
+
+        Activity prompt = Robolectric.buildActivity(AcceptPermissionsActivity.class,
+                new Intent(Host.app(), AcceptPermissionsActivity.class).putExtra(
+                        AcceptPermissionsActivity.EXTRA_PERMISSION_NAMES,
+                        new String[] {"android.permission.INTERNET", "android.permission.CAMERA"})).setup().get();
+        ListView list = (ListView) prompt.findViewById(R.id.pc_installer_permission_prompt_permission_list);
+        View row = list.getAdapter().getView(1, null, list);
+        System.out.println("Permissions prompt: " + ((TextView) row.findViewById(
+                R.id.pc_installer_permission_list_item_label)).getText() + ": " + ((TextView) row.findViewById(
+                R.id.pc_installer_permission_list_item_permissions_list)).getText());
+    }
+
+    private static void announceInstall(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(Host.app().getPackageManager()).installPackage(info);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printRequests(BackendStandIn backend) {
