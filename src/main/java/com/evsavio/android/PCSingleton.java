@@ -2387,11 +2387,46 @@ public class PCSingleton {
     }
 
     /**
-     * Forces a notification check, as after a granted reward.
+     * Forces a notification check after a package change.
      */
     void notifyPackageChanged() {
+        refreshState();
+    }
+
+    /**
+     * Fetches the notification info again, as after a granted reward.
+     */
+    void refreshState() {
         resetNotificationUpdateTime();
         updateNotificationInfo();
+    }
+
+    /**
+     * Forces a voucher sync on the state thread, without blocking the caller.
+     */
+    void forceSync() {
+        runOnStateThread(new Runnable() {
+            @Override
+            public void run() {
+                updateProductTransactions(true);
+            }
+        });
+    }
+
+    /**
+     * @return the e-mail that sign-in pages are filled in with, or {@code null}
+     */
+    String getLoginEmail() {
+        return ContextUtils.getPrimaryEmail(context);
+    }
+
+    /**
+     * Opens the bank when the host's token counter is clicked.
+     */
+    void onTokenCounterClicked() {
+        Intent intent = new Intent(context, BankActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
@@ -3358,6 +3393,13 @@ public class PCSingleton {
 
         public String getVersionedAPIURL() {
             return getString("versionedApiUrl");
+        }
+
+        /**
+         * @return the bank page
+         */
+        public String getBaseUrl() {
+            return getAPIURL() + "/bank";
         }
 
         public String getShopURL() {

@@ -2,9 +2,14 @@ package com.evsavio.android;
 
 import android.app.Activity;
 import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.evsavio.android.net.UriUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -18,6 +23,18 @@ public class Util {
     /**
      * Gets the name of the first activity class found on the current thread's stack.
      */
+    /**
+     * Returns the URL's query as a Bundle, or an empty Bundle when the URL can't be parsed.
+     */
+    public static Bundle parseUrl(String url) {
+        try {
+            return UriUtils.parseQuery(url);
+        } catch (URISyntaxException e) {
+            Log.e("Util", "Unable to parse url [" + url + "]", e);
+            return new Bundle();
+        }
+    }
+
     public static String getCallingActivityClassName() {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         return getCallingActivityClassName(stackTrace);

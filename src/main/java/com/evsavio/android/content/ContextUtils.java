@@ -382,26 +382,7 @@ public class ContextUtils {
       synchronized (legacyIdInitialized) {
         if (!legacyIdInitialized.get()) {
           try {
-            final String invalidAndroidId = "9774d56d682e549c";
-            String deviceString = getAndroidId(context);
-            // When the Android ID is null or equals the known invalid value, the telephony device
-            // ID is appended before hashing.
-            if (deviceString == null || deviceString.equals(invalidAndroidId)) {
-              // Fall back on the telephony device ID
-              try {
-                final TelephonyManager tman;
-                if ((tman = getTelephonyManager(context)) != null) {
-                  deviceString += tman.getDeviceId();
-                }
-              }
-              catch (Exception e) {
-                Log.e("ContextUtils",
-                        "Error retrieving device ID from telephony manager", e);
-              }
-            }
-            
-            cachedLegacyDeviceId = deviceString == null ? null : Util
-                    .sha1(deviceString);
+            cachedLegacyDeviceId = getDeviceIdHash(context);
           }
           finally {
             // Marked done even when an exception escapes, so a failing lookup is not retried and
@@ -412,6 +393,39 @@ public class ContextUtils {
       }
     }
     return cachedLegacyDeviceId;
+  }
+  
+  /**
+   * Returns the device string that {@link #getLegacyDeviceId(Context)} hashes: the Android ID,
+   * with the telephony device ID appended when it is missing or has the known invalid value.
+   */
+  public static String getDeviceId(Context context) {
+    final String invalidAndroidId = "9774d56d682e549c";
+    String deviceString = getAndroidId(context);
+    // When the Android ID is null or equals the known invalid value, the telephony device
+    // ID is appended before hashing.
+    if (deviceString == null || deviceString.equals(invalidAndroidId)) {
+      // Fall back on the telephony device ID
+      try {
+        final TelephonyManager tman;
+        if ((tman = getTelephonyManager(context)) != null) {
+          deviceString += tman.getDeviceId();
+        }
+      }
+      catch (Exception e) {
+        Log.e("ContextUtils",
+                "Error retrieving device ID from telephony manager", e);
+      }
+    }
+    return deviceString;
+  }
+  
+  /**
+   * Returns the SHA-1 hash of {@link #getDeviceId(Context)}, or null without a device string.
+   */
+  public static String getDeviceIdHash(Context context) {
+    final String deviceString = getDeviceId(context);
+    return deviceString == null ? null : Util.sha1(deviceString);
   }
   
   /**

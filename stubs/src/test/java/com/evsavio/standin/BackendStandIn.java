@@ -147,7 +147,10 @@ public class BackendStandIn implements HttpHandler {
             if (down) {
                 status = 503;
                 answer = "{}";
-            } else if (path.equals("/store") || path.equals("/notification") || path.equals("/optin")) {
+            } else if (path.equals("/redeem")) {
+                answer = "{}";
+            } else if (path.equals("/store") || path.equals("/bank") || path.equals("/notification")
+                    || path.equals("/optin")) {
                 type = "text/html";
                 answer = "<html><body>" + path.substring(1) + "</body></html>";
             } else if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
