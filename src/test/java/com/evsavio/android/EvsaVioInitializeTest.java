@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EvsaVioInitializeTest {
     @Test
     public void initializeHandsTheFirstInitializationEventToTheRequestService() throws Exception {
+        Host.reset();
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         EvsaVio.initialize(activity, "test-app");
         assertTrue(EvsaVio.isInitialized());

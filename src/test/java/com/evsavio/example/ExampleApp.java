@@ -12,17 +12,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsavio.android.APIRequestExecutor;
+import com.evsavio.android.BankActivity;
 import com.evsavio.android.EvsaVio;
 import com.evsavio.android.Host;
 import com.evsavio.android.PCSettings;
 import com.evsavio.android.PCSingleton;
 import com.evsavio.android.R;
+import com.evsavio.android.TokenCounter;
 import com.evsavio.android.installer.AbstractAppInstallActivity;
 import com.evsavio.android.installer.AcceptPermissionsActivity;
 import com.evsavio.android.installer.AndroidMarketSession;
@@ -135,6 +138,32 @@ public class ExampleApp {
         System.out.println("External shop opens: " + shadowOf(Host.app()).getNextStartedActivity().getDataString());
         Host.await(welcome::isFinishing);
         System.out.println("Welcome screen dismissed itself: " + welcome.isFinishing());
+
+        // The bank, with the storefront and billing stand-ins that the host installs and binds,
+        // and the token counter that the host puts on its activity.
+        StorefrontStandIn.install(Host.app());
+        MarketBillingStandIn.install(Host.app());
+        Activity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
+        WebView bankPage = (WebView) bank.findViewById(R.id.pcBank);
+        Host.await(() -> shadowOf(bankPage).getLastLoadedUrl() != null);
+        System.out.println("Bank page: " + shadowOf(bankPage).getLastLoadedUrl());
+        shadowOf(bankPage).getWebViewClient().shouldOverrideUrlLoading(bankPage, "evsavio://purchase-item?sku=sword");
+        System.out.println("The bank's purchase starts: "
+                + shadowOf(bank).getNextStartedActivityForResult().intent.getComponent().getShortClassName());
+        shadowOf(bankPage).getWebViewClient().shouldOverrideUrlLoading(bankPage, "evsavio://success");
+        System.out.println("The bank's success finishes it: " + bank.isFinishing());
+        Activity gameScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        TokenCounter counter = new TokenCounter(gameScreen);
+        counter.setValues(12, 0, false);
+        counter.show();
+        counter.setValues(11, 0, false);
+        ViewGroup content = (ViewGroup) gameScreen.findViewById(android.R.id.content);
+        View counterView = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        System.out.println("Token counter shows: "
+                + ((TextView) counterView.findViewById(R.id.pcTokenCountText)).getText());
+        counterView.performClick();
+        System.out.println("Clicking it opens: "
+                + shadowOf(Host.app()).getNextStartedActivity().getComponent().getShortClassName());
 
         // The system announces a newly installed app.
         PackageInfo game = new PackageInfo();
