@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -15,12 +17,17 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.evsavio.android.http.AsyncHttpRequestService;
+import com.evsavio.android.net.UriUtils;
+import com.evsavio.android.optin.NativeOptInActivity;
 import com.evsavio.android.optin.OptInResponse;
 import com.evsavio.android.rewards.NotificationActivity;
 import com.evsavio.android.rewards.ShopActivity;
+import com.evsavio.android.util.Configuration;
 import com.evsavio.standin.BackendStandIn;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,7 +35,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The core jobs, each through the SDK as the example host joins it, against the back-end
@@ -247,5 +257,31 @@ public class BackendJobsTest {
         assertEquals(before.getLoggingURL(), after.getLoggingURL());
         assertEquals(before.isDebugEnabled(), after.isDebugEnabled());
         assertEquals(before.getHostWhitelist().toString(), after.getHostWhitelist().toString());
+    }
+
+    @Test
+    public void aRecreatedOptInPromptShowsAgainWithinTwoMinutes() throws Exception {
+        Host.launch();
+        assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
+        ActivityController<NativeOptInActivity> prompt = Robolectric.buildActivity(NativeOptInActivity.class,
+                shadowOf(Host.app()).getNextStartedActivity()).setup();
+        prompt.recreate();
+        assertFalse(prompt.get().isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> PCSingleton.getInstance().getDeviceUserKey() != null));
+    }
+
+    @Test
+    public void theDefaultHostWhitelistAcceptsTheSdksOwnHosts() throws Exception {
+        Method manifest = PCSingleton.Configuration.class.getDeclaredMethod("defaultManifest");
+        manifest.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        PCSingleton.Configuration defaults = new PCSingleton.Configuration(
+                (Set<Configuration.ManifestEntry<?>>) manifest.invoke(null), null, "app");
+        assertTrue(UriUtils.uriMatchesHostWhitelist("https://api.evsavio.com/store", defaults.getHostWhitelist()));
+        assertTrue(UriUtils.uriMatchesHostWhitelist("https://evsavio.com/", defaults.getHostWhitelist()));
+        assertFalse(UriUtils.uriMatchesHostWhitelist("https://evsavio.com.example.org/", defaults.getHostWhitelist()));
     }
 }

@@ -50,8 +50,8 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // make sure this activity is being created for the first time rather than due to
-    // rotation or some other app-level state change.
+    // a recreation, after a rotation or some other app-level state change, shows the prompt
+    // again unless it has gone stale.
     if (savedInstanceState != null) {
       long prevTs = savedInstanceState.getLong("timestamp");
       long curTs = SystemClock.elapsedRealtime();
