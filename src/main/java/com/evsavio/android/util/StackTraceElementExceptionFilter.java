@@ -14,9 +14,6 @@ public abstract class StackTraceElementExceptionFilter implements ExceptionFilte
                     return true;
                 }
             }
-            if (t.getCause() == t) {
-                break;
-            }
         }
         return false;
     }
