@@ -2402,7 +2402,8 @@ public class PCSingleton {
     }
 
     /**
-     * Forces a voucher sync on the state thread, without blocking the caller.
+     * Forces a voucher sync on the state thread, without blocking the caller. The forced refresh
+     * skips the 30-minute limit.
      */
     void forceSync() {
         runOnStateThread(new Runnable() {
@@ -3527,14 +3528,7 @@ public class PCSingleton {
                 return;
             }
 
-            final PCSingleton singleton = instance;
-            singleton.runOnStateThread(new Runnable() {
-                @Override
-                public void run() {
-                    // Forced refresh: skips the 30-minute limit.
-                    singleton.updateProductTransactions(true);
-                }
-            });
+            instance.forceSync();
         }
     }
 }
