@@ -121,7 +121,7 @@ public class BackendJobsTest {
         Host.launch();
         PCSingleton pc = Host.answerOptIn(true);
         final String key = pc.getDeviceUserKey();
-        assertTrue(Host.await(() -> pc.getSharedPreferences().getBoolean("productTransactionsInitialized", false)));
+        assertTrue(Host.await(Host::productTransactionsInitialized));
         assertFalse(EvsaVio.hasPurchasedProduct("sword"));
 
         final String transactionId = backend.addPurchase(key, "sword");
@@ -161,7 +161,8 @@ public class BackendJobsTest {
     public void anInstalledPackageIsRecordedAndTheAppsListSentAgain() throws Exception {
         Host.launch();
         final PCSingleton pc = Host.answerOptIn(true);
-        assertTrue(Host.await(() -> pc.lastPackageDataSend != Long.MIN_VALUE));
+        assertTrue(Host.await(() -> pc.lastPackageDataSend != Long.MIN_VALUE
+                && !pc.operationQueue.containsOperation("SEND_PACKAGE_DATA")));
 
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";

@@ -148,9 +148,14 @@ public class Host {
         return PCSingleton.getInstance().getPendingNotificationUrl();
     }
 
+    /**
+     * Whether the first voucher sync is done and no sync is in flight; a sync asked for while one
+     * is in flight is dropped.
+     */
     public static boolean productTransactionsInitialized() {
-        return PCSingleton.getInstance().getSharedPreferences()
-                .getBoolean("productTransactionsInitialized", false);
+        PCSingleton pc = PCSingleton.getInstance();
+        return pc.getSharedPreferences().getBoolean("productTransactionsInitialized", false)
+                && !pc.operationQueue.containsOperation("UPDATE_PRODUCT_TRANSACTIONS");
     }
 
     public static boolean notificationRateLimited() {

@@ -91,6 +91,7 @@ public class ExampleApp {
         Host.await(() -> backend.getBalance(key).containsKey("coins"));
         System.out.println("Balance at the back end: " + backend.getBalance(key));
 
+        Host.await(Host::productTransactionsInitialized);
         String transactionId = backend.addPurchase(key, "sword");
         Host.app().sendBroadcast(new Intent(EvsaVio.ACTION_UPDATE_PRODUCT_TRANSACTIONS,
                 Uri.fromParts("package", Host.app().getPackageName(), null)));
