@@ -21,9 +21,6 @@ public class Util {
     public static final String FILTER_KEY_ANDROID_VERSIONS = "androidVersions";
 
     /**
-     * Gets the name of the first activity class found on the current thread's stack.
-     */
-    /**
      * Returns the URL's query as a Bundle, or an empty Bundle when the URL can't be parsed.
      */
     public static Bundle parseUrl(String url) {
@@ -35,6 +32,9 @@ public class Util {
         }
     }
 
+    /**
+     * Gets the name of the first activity class found on the current thread's stack.
+     */
     public static String getCallingActivityClassName() {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         return getCallingActivityClassName(stackTrace);
