@@ -82,8 +82,15 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
     if (ContextUtils.appIsInstalled(this, appPackageName)) {
       onInstallComplete();
     } else {
-      showAccounts();
+      startSignIn();
     }
+  }
+
+  /**
+   * Signs in with the account that the user picks from the device's Google accounts.
+   */
+  protected void startSignIn() {
+    showAccounts();
   }
 
   @Override

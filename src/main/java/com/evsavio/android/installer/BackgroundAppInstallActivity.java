@@ -4,10 +4,8 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 
-import com.evsavio.android.content.ContextUtils;
 import com.evsavio.android.util.AsyncTask;
 
 import org.json.JSONException;
@@ -29,11 +27,7 @@ public class BackgroundAppInstallActivity extends AbstractAppInstallActivity {
   }
 
   @Override
-  protected void postCreate(final Bundle savedState) {
-    if (ContextUtils.appIsInstalled(this, appPackageName)) {
-      onInstallComplete();
-      return;
-    }
+  protected void startSignIn() {
     final SharedPreferences settings = getSharedPreferences(
         "com.evsavio.android.installer.AppInstallPreferences", 0);
     final String accountName = settings.getString("account.name", null);
