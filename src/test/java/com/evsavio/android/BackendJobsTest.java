@@ -73,10 +73,8 @@ public class BackendJobsTest {
         assertEquals(0, backend.countRequests("POST /log/sessions"));
         Host.launch();
         assertTrue(Host.await(() -> backend.countRequests("POST /log/sessions") == 1));
-        assertTrue(Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "FIRST_SDK_INITIALIZATION") == 1;
-        }));
+        assertTrue(Host.awaitSent(
+                () -> backend.countRequests("POST /log/log", "FIRST_SDK_INITIALIZATION") == 1));
     }
 
     @Test
@@ -170,10 +168,7 @@ public class BackendJobsTest {
         Host.sendSystemBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
                 Uri.fromParts("package", "com.example.game", null)));
         assertTrue(Host.await(() -> backend.countRequests("POST /v2/apps", "com.example.game") == 1));
-        assertTrue(Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "APP_INSTALLED") == 1;
-        }));
+        assertTrue(Host.awaitSent(() -> backend.countRequests("POST /log/log", "APP_INSTALLED") == 1));
     }
 
     @Test
@@ -196,12 +191,9 @@ public class BackendJobsTest {
             }
         });
 
-        assertTrue(Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "LEVEL_UP") == 1
+        assertTrue(Host.awaitSent(() -> backend.countRequests("POST /log/log", "LEVEL_UP") == 1
                 && backend.countRequests("POST /log/log", "in the SDK") == 1
-                && backend.countRequests("POST /log/log", "uncaught on the state thread") == 1;
-        }));
+                && backend.countRequests("POST /log/log", "uncaught on the state thread") == 1));
         assertEquals(0, backend.countRequests("POST /log/log", "in the host"));
         assertEquals(0, backend.countRequests("POST /log/log", "APPLICATION_CRASH"));
     }

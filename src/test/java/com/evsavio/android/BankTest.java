@@ -85,7 +85,7 @@ public class BankTest {
 
     private void assertSynced(final int syncsBefore) throws Exception {
         assertTrue(Host.await(() -> backend.countRequests("GET /v2/vouchers") > syncsBefore
-                && !PCSingleton.getInstance().operationQueue.containsOperation("UPDATE_PRODUCT_TRANSACTIONS")));
+                && Host.productTransactionsInitialized()));
     }
 
     @Test

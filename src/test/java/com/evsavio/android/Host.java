@@ -87,6 +87,14 @@ public class Host {
         }
     }
 
+    /** Asks the request service to send its queue, as its alarm does, until the condition holds. */
+    public static boolean awaitSent(final Callable<Boolean> condition) throws Exception {
+        return await(() -> {
+            processRequestQueue();
+            return condition.call();
+        });
+    }
+
     /** Turns the main looper and runs started services until the condition holds. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

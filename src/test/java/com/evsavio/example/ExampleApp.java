@@ -82,10 +82,7 @@ public class ExampleApp {
         // The host is launched again: a new session. Then the queued events go out on their alarm.
         Robolectric.buildActivity(ExampleHostActivity.class).setup();
         Host.await(() -> backend.countRequests("POST /log/sessions") > 0);
-        Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log") > 0;
-        });
+        Host.awaitSent(() -> backend.countRequests("POST /log/log") > 0);
 
         EvsaVio.grantReward("coins", 5);
         Host.await(() -> backend.getBalance(key).containsKey("coins"));
@@ -181,11 +178,8 @@ public class ExampleApp {
         Host.processRequestQueue();
         Host.await(() -> backend.countRequests("POST /log/log", "LEVEL_UP") > 0);
         backend.setDown(false);
-        Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "APP_INSTALLED") > 0
-                    && backend.countRequests("POST /log/log", "LEVEL_UP") > 1;
-        });
+        Host.awaitSent(() -> backend.countRequests("POST /log/log", "APP_INSTALLED") > 0
+                && backend.countRequests("POST /log/log", "LEVEL_UP") > 1);
 
         // The saved state brings the same configuration back.
         Bundle state = PCSingleton.getInstance().saveState();

@@ -157,12 +157,8 @@ public class RewardScreensTest {
         assertTrue(notification.isFinishing());
         assertTrue(Host.notificationRateLimited());
         assertNull(pc.getPendingNotificationIntent());
-        Host.processRequestQueue();
-        assertTrue(Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "NOTIFICATION_DISPLAYED") == 1
-                    && backend.countRequests("POST /log/log", "NOTIFICATION_CANCELLED") == 1;
-        }));
+        assertTrue(Host.awaitSent(() -> backend.countRequests("POST /log/log", "NOTIFICATION_DISPLAYED") == 1
+                && backend.countRequests("POST /log/log", "NOTIFICATION_CANCELLED") == 1));
     }
 
     @Test
@@ -193,10 +189,7 @@ public class RewardScreensTest {
         assertEquals(url, shadowOf(reward.getWebView()).getLastLoadedUrl());
         finishLoading(reward);
         finishLoading(reward);
-        assertTrue(Host.await(() -> {
-            Host.processRequestQueue();
-            return backend.countRequests("POST /log/log", "REWARD_DISPLAYED") > 0;
-        }));
+        assertTrue(Host.awaitSent(() -> backend.countRequests("POST /log/log", "REWARD_DISPLAYED") > 0));
         Thread.sleep(500);
         Host.processRequestQueue();
         Host.await(() -> false);

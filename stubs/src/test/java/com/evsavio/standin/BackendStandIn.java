@@ -5,13 +5,12 @@
  */
 package com.evsavio.standin;
 
+import com.evsavio.android.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -136,7 +135,7 @@ public class BackendStandIn implements HttpHandler {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = read(exchange.getRequestBody());
+        String body = IoUtils.inputStreamToString(exchange.getRequestBody(), "UTF-8");
         Map<String, String> params = parse(query);
         params.putAll(parse(body));
         requestLog.add(method + " " + path + " " + params);
@@ -272,12 +271,5 @@ public class BackendStandIn implements HttpHandler {
             params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return params;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
     }
 }
