@@ -82,12 +82,14 @@ public class APIRequestExecutor {
           HttpConnectionParams.setSoTimeout(httpParams, 60000);
           final HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-          // Every request gets a new client, which is shut down once the callback finishes, even
-          // when the callback throws; the callback here is run with no null check.
+          // Every request gets a new client, which is shut down once the callback, if any,
+          // finishes, even when the callback throws.
           Runnable shutdownCallback = new Runnable() {
             public void run() {
               try {
-                completionCallback.run();
+                if (completionCallback != null) {
+                  completionCallback.run();
+                }
               } finally {
                 httpClient.getConnectionManager().shutdown();
               }

@@ -136,6 +136,7 @@ public class BankActivity extends Activity {
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBundle("PCSingletonState", getSingleton()
         .saveState());
   }
@@ -229,8 +230,12 @@ public class BankActivity extends Activity {
                   HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
                   HttpConnectionParams.setSoTimeout(params, 60 * 1000);
 
-                  new DefaultHttpClient(params).execute(new HttpPut(redemptionUrl),
-                    new StatusCodeResponseHandler());
+                  DefaultHttpClient client = new DefaultHttpClient(params);
+                  try {
+                    client.execute(new HttpPut(redemptionUrl), new StatusCodeResponseHandler());
+                  } finally {
+                    client.getConnectionManager().shutdown();
+                  }
 
                   getSingleton().forceSync();
 
@@ -532,10 +537,10 @@ public class BankActivity extends Activity {
         url.append('&');
       }
 
-      url.append(entry.getKey()).append('=');
+      url.append(Uri.encode(entry.getKey())).append('=');
       String value = entry.getValue();
       if (value != null) {
-        url.append(value);
+        url.append(Uri.encode(value));
       }
     }
     return url.toString();

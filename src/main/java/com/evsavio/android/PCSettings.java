@@ -61,8 +61,12 @@ public class PCSettings {
       InputStream is;
       try {
         is = resources.openRawResource(settingsId);
-        properties = new Properties();
-        properties.load(is);
+        try {
+          properties = new Properties();
+          properties.load(is);
+        } finally {
+          is.close();
+        }
       } catch (Throwable e) {
         Log.e("PCSettings", "Error loading settings from resource [" + settingsURL + "]", e);
         // A resource that fails to load is treated like a missing one, so every setting keeps its

@@ -3232,6 +3232,7 @@ public class PCSingleton {
     public static class Configuration extends com.evsavio.android.util.Configuration {
         public static final Parcelable.Creator<Configuration> CREATOR = new ConfigurationCreator();
         private transient Collection<Pattern> hostWhitelist;
+        private boolean loggingApiUrlConfigured;
 
         private static Configuration create(Context context, String appId) {
             return new Configuration(
@@ -3302,6 +3303,7 @@ public class PCSingleton {
             // independent of it.
             if (appId == null) throw new NullPointerException("appId cannot be null");
             putValue("appId", appId);
+            loggingApiUrlConfigured = getValue("loggingApiUrl") != null;
             updateUrls();
             initHostWhitelist();
         }
@@ -3377,7 +3379,7 @@ public class PCSingleton {
 
             // A configured logging URL is kept. Otherwise sandbox mode logs to the versioned API
             // URL and production mode to the production logging URL.
-            if (getValue("loggingApiUrl") == null) {
+            if (!loggingApiUrlConfigured) {
                 putValue("loggingApiUrl", sandboxMode
                         ? versionedApiUrl : getString("productionLoggingApiUrl")
                 );

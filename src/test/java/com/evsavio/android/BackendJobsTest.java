@@ -267,7 +267,7 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void theDefaultHostWhitelistAcceptsTheSdksOwnHosts() throws Exception {
+    public void theDefaultConfigurationTrustsTheSdksOwnHostsAndLogsTheSandboxToTheSandbox() throws Exception {
         Method manifest = PCSingleton.Configuration.class.getDeclaredMethod("defaultManifest");
         manifest.setAccessible(true);
         @SuppressWarnings("unchecked")
@@ -276,5 +276,10 @@ public class BackendJobsTest {
         assertTrue(UriUtils.uriMatchesHostWhitelist("https://api.evsavio.com/store", defaults.getHostWhitelist()));
         assertTrue(UriUtils.uriMatchesHostWhitelist("https://evsavio.com/", defaults.getHostWhitelist()));
         assertFalse(UriUtils.uriMatchesHostWhitelist("https://evsavio.com.example.org/", defaults.getHostWhitelist()));
+
+        assertEquals("https://events.evsavio.com/v2/log", defaults.getLoggingURL());
+        defaults.setSandboxMode(true);
+        assertEquals("https://sandbox.evsavio.com/v2/log", defaults.getLoggingURL());
+        assertEquals("https://sandbox.evsavio.com/v2/sessions", defaults.getSessionsURL());
     }
 }

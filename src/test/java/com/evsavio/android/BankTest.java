@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,6 +92,9 @@ public class BankTest {
 
     @Test
     public void theBankSyncsThenLoadsItsUrlWithTheDeviceAndPurchasingFacts() throws Exception {
+        // This device has no Android ID, so its telephony ID stands for it.
+        shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("352099001761481");
         Bundle custom = new Bundle();
         custom.putString("campaign", "spring");
         BankActivity bank = openBank(new Intent(Host.app(), BankActivity.class)
@@ -97,7 +102,7 @@ public class BankTest {
         Uri url = Uri.parse(shadowOf(webView(bank)).getLastLoadedUrl());
         assertEquals(backend.getBaseUrl() + "/bank", url.getScheme() + "://" + url.getAuthority() + url.getPath());
         assertEquals("example-app", url.getQueryParameter("app_id"));
-        assertEquals(ContextUtils.getDeviceId(Host.app()), url.getQueryParameter("raw_device_id"));
+        assertEquals("352099001761481", url.getQueryParameter("raw_device_id"));
         assertEquals(ContextUtils.getDeviceIdHash(Host.app()), url.getQueryParameter("device_id"));
         assertEquals("4.2.1", url.getQueryParameter("sdk_version"));
         assertEquals("0", url.getQueryParameter("tokens_ordered"));

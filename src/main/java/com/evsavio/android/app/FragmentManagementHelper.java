@@ -105,8 +105,9 @@ public class FragmentManagementHelper {
             
             // Try to pop back up to this entry
             if (!fragmentManager.popBackStackImmediate(id, 0)) {
-                // If it didn't work, just make sure the bottom entry matches
-                if (fragmentManager.getBackStackEntryAt(0).getId() != id) {
+                // If it didn't work, just make sure the top entry matches
+                if (fragmentManager.getBackStackEntryAt(
+                        fragmentManager.getBackStackEntryCount() - 1).getId() != id) {
                     throw new IllegalStateException("Back stack entry with " +
                             "id [" + id + "] not found");
                 }

@@ -83,6 +83,11 @@ public abstract class RemoteServiceInvoker<Service extends IInterface>
         }
         
         serviceRef.set(null);
+        
+        // Wakes waiters, which then find the invoker shut down.
+        synchronized (serviceRef) {
+            serviceRef.notifyAll();
+        }
     }
     
     protected Service getService() {
@@ -114,6 +119,11 @@ public abstract class RemoteServiceInvoker<Service extends IInterface>
                 throw new IllegalStateException("Invoker has been shut down");
             }
             
+            // A connection that is still bound gets no new connected callback, so it is unbound
+            // before binding again.
+            if (bound) {
+                context.unbindService(this);
+            }
             bound = true;
             ContextUtils.bindToService(serviceIntent, context, this);
         }

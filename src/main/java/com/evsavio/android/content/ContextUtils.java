@@ -288,8 +288,11 @@ public class ContextUtils {
       resourceIn = resources.openRawResource(resourceId);
     }
     final Properties properties = new Properties();
-    // The stream is not closed here.
-    properties.load(resourceIn);
+    try {
+      properties.load(resourceIn);
+    } finally {
+      resourceIn.close();
+    }
     return properties;
   }
   
@@ -397,19 +400,21 @@ public class ContextUtils {
   
   /**
    * Returns the device string that {@link #getLegacyDeviceId(Context)} hashes: the Android ID,
-   * with the telephony device ID appended when it is missing or has the known invalid value.
+   * with the telephony device ID appended when it has the known invalid value, or in its place
+   * when it is missing.
    */
   public static String getDeviceId(Context context) {
     final String invalidAndroidId = "9774d56d682e549c";
     String deviceString = getAndroidId(context);
-    // When the Android ID is null or equals the known invalid value, the telephony device
-    // ID is appended before hashing.
+    // When the Android ID equals the known invalid value, the telephony device ID is appended
+    // before hashing; when it is null, the telephony device ID stands alone.
     if (deviceString == null || deviceString.equals(invalidAndroidId)) {
       // Fall back on the telephony device ID
       try {
         final TelephonyManager tman;
         if ((tman = getTelephonyManager(context)) != null) {
-          deviceString += tman.getDeviceId();
+          final String telephonyId = tman.getDeviceId();
+          deviceString = (deviceString == null) ? telephonyId : deviceString + telephonyId;
         }
       }
       catch (Exception e) {

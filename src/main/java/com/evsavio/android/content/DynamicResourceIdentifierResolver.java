@@ -84,7 +84,7 @@ public class DynamicResourceIdentifierResolver implements
       }
     }
 
-    return resourceId == null ? 0 : resourceId.intValue();
+    return resourceId == 0 ? defaultReturn : resourceId.intValue();
   }
   
 }

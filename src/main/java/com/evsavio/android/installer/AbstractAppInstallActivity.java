@@ -210,6 +210,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
   }
 
   protected void initializeHttpClient() {
+    shutdownHttpClient();
     httpClient = HttpClientFactory.createSingleConnectionClient();
   }
 

@@ -190,7 +190,10 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
     super.onAuthTokenRetrieved(token);
 
     // The session is built before the background task starts because both the task and
-    // fetchPermissions read this field.
+    // fetchPermissions read this field. A session from an earlier sign-in is closed first.
+    if (marketSession != null) {
+      marketSession.close();
+    }
     marketSession = new AndroidMarketSession(AppInstallActivity.this, token, debug);
     initializeHttpClient();
     final AsyncTask task = getTaskManager().executeTask(

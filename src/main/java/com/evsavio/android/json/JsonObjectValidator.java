@@ -74,9 +74,9 @@ public class JsonObjectValidator
         continue;
       }
 
-      /* Basic sanity tests passed. Apply extra rules. */
+      /* Basic sanity tests passed. Apply extra rules to a present, non-null value. */
       List<ValidationRule> extraRulesForKey = extraRules == null ? null : extraRules.get(key);
-      if (extraRulesForKey == null) {
+      if (extraRulesForKey == null || value == null || value == JSONObject.NULL) {
         continue;
       }
 
@@ -241,8 +241,8 @@ public class JsonObjectValidator
     @Override
     public String apply(Object value)
     {
-      // Assumes the value is a JSONArray; anything else throws ClassCastException, and a missing
-      // key (null) throws NullPointerException, so pair this with a type rule for JSONArray.
+      // Assumes the value is a JSONArray; anything else throws ClassCastException, so pair this
+      // with a type rule for JSONArray.
       JSONArray jsonArray = (JSONArray) value;
       final int count = jsonArray.length();
       for (int i = 0; i < count; i++) {

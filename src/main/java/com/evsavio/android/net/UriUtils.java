@@ -32,9 +32,11 @@ public class UriUtils {
       // Separator goes before every pair except the first, so "a=1&b=2" has no leading or trailing
       // ampersand.
       if (first) first = false; else sb.append('&');
-      // The single-argument URLEncoder.encode uses the platform default charset; a null string
-      // value reaches the encoder as null.
-      sb.append(URLEncoder.encode(key)).append('=').append(URLEncoder.encode(parameters.getString(key)));
+      // The single-argument URLEncoder.encode uses the platform default charset; a value of any
+      // type is encoded as its text, and a null value as an empty one.
+      Object value = parameters.get(key);
+      sb.append(URLEncoder.encode(key)).append('=')
+          .append(URLEncoder.encode(value == null ? "" : value.toString()));
     }
 
     return sb.toString();
@@ -152,9 +154,9 @@ public class UriUtils {
       // Splitting the raw query before decoding keeps encoded '&' and '=' inside names and values.
       String[] params = encodedQuery.split("&");
       for (String param : params) {
-        // Only the text up to the second '=' is kept as the value; "a=b=c" stores "b". "a" alone
-        // stores an empty value.
-        String[] keyValueParts = param.split("=");
+        // The value is everything after the first '='; "a=b=c" stores "b=c". "a" alone stores an
+        // empty value.
+        String[] keyValueParts = param.split("=", 2);
         String key = URLDecoder.decode(keyValueParts[0]);
         String value = keyValueParts.length > 1 ? URLDecoder.decode(keyValueParts[1]) : "";
         // A repeated key keeps its last value.

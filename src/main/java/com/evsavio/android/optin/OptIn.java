@@ -74,8 +74,10 @@ public abstract class OptIn {
 
   public static OptIn fromJson(JSONObject json) throws JSONException {
     String typeString = json.getString(JSON_KEY_TYPE);
-    // An unknown type leaves clazz null, and getConstructor then throws NullPointerException.
     Class<? extends OptIn> clazz = typeClassesByName.get(typeString);
+    if (clazz == null) {
+      throw new JSONException("Unknown opt-in type [" + typeString + "]");
+    }
     JSONObject properties = (json.isNull(JSON_KEY_PROPERTIES)) ?
         null : json.getJSONObject(JSON_KEY_PROPERTIES);
     Constructor<? extends OptIn> constructor;
@@ -88,6 +90,10 @@ public abstract class OptIn {
     } catch (InstantiationException e) {
       throw new RuntimeException(e);
     } catch (InvocationTargetException e) {
+      // Properties that fail the subclass's validation are reported as the JSONException it threw.
+      if (e.getCause() instanceof JSONException) {
+        throw (JSONException) e.getCause();
+      }
       throw new RuntimeException(e);
     } catch (NoSuchMethodException e) {
       throw new RuntimeException(e);

@@ -155,6 +155,7 @@ public class ExternalShopActivity extends Activity {
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the SDK state so a recreated activity can re-initialize it before use.
 		outState.putBundle("PCSingletonState", singleton.saveState());
 		outState.putLong(EXTRA_NONCE, nonce);

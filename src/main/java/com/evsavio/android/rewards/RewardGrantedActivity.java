@@ -169,6 +169,7 @@ public class RewardGrantedActivity extends Activity {
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBundle("PCSingletonState",
 			PCSingleton.getInstance().saveState());
 	}

@@ -167,7 +167,7 @@ public abstract class RewardsActivity extends HardwareAcceleratedActivity {
                 if (t instanceof SQLiteException &&
                         Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 &&
                         new SqliteOpenDatabaseFilter().matches(t) &&
-                        (deleteDatabase("webview.db") ||
+                        (deleteDatabase("webview.db") |
                             deleteDatabase("webviewCache.db"))) {
 
                     // File has been deleted; try again

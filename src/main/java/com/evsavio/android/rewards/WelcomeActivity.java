@@ -79,6 +79,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBundle("PCSingletonState",
 			PCSingleton.getInstance().saveState());
 	}

@@ -197,7 +197,7 @@ public class Configuration implements Parcelable {
         private static final void assertSupportedType(Class<?> type) {
             // Only enforced when assertions are enabled; otherwise unsupported types fall through
             // to a plain cast.
-            assert(supportedTypes.contains(type)) : "Type ["+(type==null ? "null" : type.getClass().getName())+"] is not supported";
+            assert(supportedTypes.contains(type)) : "Type ["+(type==null ? "null" : type.getName())+"] is not supported";
         }
 
         private static boolean parseBoolean(String str){

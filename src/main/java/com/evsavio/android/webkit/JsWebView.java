@@ -83,5 +83,9 @@ public class JsWebView extends WebView {
         public JsInterface(JsWebView jsWebView) {
             this.jsWebView = jsWebView;
         }
+
+        public void setSupportsJNI(boolean supportsJni) {
+            jsWebView.setSupportsJNI(supportsJni);
+        }
     }
 }

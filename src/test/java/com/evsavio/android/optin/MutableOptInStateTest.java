@@ -2,6 +2,7 @@ package com.evsavio.android.optin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evsavio.android.Host;
@@ -39,5 +40,15 @@ public class MutableOptInStateTest {
         reloaded.removeRejectionHistoryItemsFromHead(1);
         assertEquals(null, reloaded.peekRejectionHistory());
         assertFalse(reloaded.getHasResponded());
+    }
+
+    @Test
+    public void aStoredPromptOfAnUnknownTypeOrWithInvalidPropertiesReadsAsAbsent() throws Exception {
+        MutableOptInState state = new MutableOptInState(Host.app(), "prefs", "optInState");
+        state.initialize();
+        state.put(MutableOptInState.STATE_KEY_PENDING_OPT_IN_PROMPT, "{\"type\":\"banner\",\"properties\":{}}");
+        assertNull(state.getPendingOptInPrompt());
+        state.put(MutableOptInState.STATE_KEY_PENDING_OPT_IN_PROMPT, "{\"type\":\"native\",\"properties\":{}}");
+        assertNull(state.getPendingOptInPrompt());
     }
 }

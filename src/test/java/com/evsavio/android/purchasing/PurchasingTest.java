@@ -1,6 +1,7 @@
 package com.evsavio.android.purchasing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,27 @@ public class PurchasingTest {
         assertEquals(Integer.valueOf(StorefrontStandIn.VERSION), offMainThread(() -> executor.execute(
                 new PurchasingRequestExecutor.GetVersionRequest())));
         executor.shutdown();
+    }
+
+    @Test
+    public void shuttingDownReleasesACallerStillWaitingForTheService() throws Exception {
+        final PurchasingRequestExecutor executor = new PurchasingRequestExecutor(Host.app());
+        // The main looper is not turned, so the service connection does not arrive.
+        Thread caller = new Thread(() -> {
+            try {
+                executor.execute(new PurchasingRequestExecutor.GetVersionRequest());
+            } catch (Exception e) {
+                // Ends the call, as the activity's task does.
+            }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        while (caller.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        executor.shutdown();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test

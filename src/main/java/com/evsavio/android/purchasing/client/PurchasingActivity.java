@@ -70,6 +70,7 @@ public class PurchasingActivity extends FragmentActivityWithTasks {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (purchaseInitiated) {
             outState.putBoolean("purchaseInitiated", purchaseInitiated);
         }
@@ -166,6 +167,7 @@ public class PurchasingActivity extends FragmentActivityWithTasks {
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putString("message", message);
         }
 
