@@ -108,7 +108,7 @@ public class PurchasingTest {
         });
         caller.setDaemon(true);
         caller.start();
-        while (caller.getState() != Thread.State.WAITING) {
+        while (caller.isAlive() && caller.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
         executor.shutdown();
