@@ -15,7 +15,7 @@ public class DialogManager extends FragmentManagementHelper {
     
     public void showDialog(DialogFragment dialog) {
         // Removes any current dialog first so the tag keeps pointing at a single fragment.
-        dismissOptDialog();
+        dismissActiveDialog();
         addFragment(dialog, dialogTag);
     }
     
@@ -30,7 +30,7 @@ public class DialogManager extends FragmentManagementHelper {
                 backStackEntryName);
     }
     
-    public void dismissOptDialog() {
+    public void dismissActiveDialog() {
         DialogFragment fragment = getActiveDialog();
         
         if (fragment != null) {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.evsavio.android.R;
@@ -112,7 +113,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
     // Without auto install the market details page is opened; with an install already initiated
     // only the progress is shown, so recreation never sends a second install request.
     if (! autoInstall) {
-      isAppInstalled();
+      openMarketDetailsPage();
     } else if (installInitiated) {
       showInstalling();
     } else {
@@ -148,7 +149,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	 * Opens the market details page; if no activity handles the market URI the activity finishes
 	 * without a result.
 	 */
-	private void isAppInstalled() {
+	private void openMarketDetailsPage() {
     final Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(Uri.parse("market://details?id=" + appPackageName));
     try {
@@ -215,7 +216,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 
           @Override
           public void onError(final Throwable error) {
-            onPermissionsError(error);
+            onSessionError(error);
           }
         }
       );
@@ -230,7 +231,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
     // A closed session after initialization is treated as a rejected token: it is invalidated so
     // the next sign-in fetches a fresh one.
     if (marketSession.isClosed()) {
-      getAccountManager().invalidateAuthToken("com.google", authToken);
+      getAccountManager().invalidateAuthToken(ACCOUNT_TYPE, authToken);
 
       if (signInRetried) {
         dialogManager.showDialog(
@@ -281,7 +282,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
     }
   }
 
-  private void onPermissionsError(final Throwable error) {
+  private void onSessionError(final Throwable error) {
     Log.e("AppInstallActivity",
         "Error initializing session", error);
     dialogManager.showDialog(
@@ -320,7 +321,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
           public void onSuccess(final Boolean isPermitted) {
             // True continues to initiate the install; false shows the incompatible-device prompt.
             if (isPermitted) {
-              onPermissionsRejected();
+              initiateInstall();
             } else {
               showIncompatibleDevice();
             }
@@ -338,18 +339,17 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	 * Clears the device choice and pops the back stack up to and including the "select_device"
 	 * entry.
 	 */
-	private void onPermissionsAccepted() {
-	  // Return to the device selection prompt (1 = pop inclusive).
+	private void returnToDeviceSelection() {
 	  selectedDeviceId = null;
     getSupportFragmentManager().popBackStack(
-        "select_device", 1);
+        "select_device", FragmentManager.POP_BACK_STACK_INCLUSIVE);
   }
 
   /**
    * Uses selectedDeviceId captured now; the install dialog's retry calls this again with the same
    * device.
    */
-  private void onPermissionsRejected() {
+  private void initiateInstall() {
     initiatingInstall = true;
     // Copied into a local so the background task is unaffected if the field changes before it
     // runs.
@@ -364,13 +364,13 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
           }
 
           @Override
-          public void onSuccess(final Void no) {
+          public void onSuccess(final Void result) {
             showInstalling();
           }
 
           @Override
           public void onError(final Throwable error) {
-            onAccountsError(error);
+            onInstallError(error);
           }
         }
       );
@@ -405,7 +405,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
     // market page flow has neither.
     if (autoInstall && installInitiated) {
       final SharedPreferences settings = getSharedPreferences(
-          "com.evsavio.android.installer.AppInstallPreferences", 0);
+          "com.evsavio.android.installer.AppInstallPreferences", MODE_PRIVATE);
       final SharedPreferences.Editor editor = settings.edit();
       editor.putString("account.name", selectedAccount.name);
       editor.putString("deviceId", selectedDeviceId);
@@ -422,7 +422,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	  super.onInstallComplete();
 	}
 
-  private void onAccountsError(final Throwable error) {
+  private void onInstallError(final Throwable error) {
     Log.e("AppInstallActivity",
         "Error initiating installation", error);
     dialogManager.showDialog(InstallErrorDialog.newInstance());
@@ -618,7 +618,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
             R.string.pc_installer_incompatible_device_dialog_select_alternate_device_button),
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              activity.onPermissionsAccepted();
+              activity.returnToDeviceSelection();
             }
           });
         builder.setNegativeButton(resolver.resolveString(
@@ -702,7 +702,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
                 R.string.pc_installer_install_error_dialog_retry_button),
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                  activity.onPermissionsRejected();
+                  activity.initiateInstall();
                 }
               })
           .setNegativeButton(resolver.resolveString(

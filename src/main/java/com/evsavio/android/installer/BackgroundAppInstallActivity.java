@@ -29,7 +29,7 @@ public class BackgroundAppInstallActivity extends AbstractAppInstallActivity {
   @Override
   protected void startSignIn() {
     final SharedPreferences settings = getSharedPreferences(
-        "com.evsavio.android.installer.AppInstallPreferences", 0);
+        "com.evsavio.android.installer.AppInstallPreferences", MODE_PRIVATE);
     final String accountName = settings.getString("account.name", null);
     deviceId = settings.getString("deviceId", null);
     for (Account account : getAccountManager().getAccountsByType(ACCOUNT_TYPE)) {

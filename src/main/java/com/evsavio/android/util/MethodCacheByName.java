@@ -12,8 +12,8 @@ public class MethodCacheByName {
      */
     private static final Method NO_MATCHED_METHOD;
 
-    // Looked up by name "a" to serve as the cache's "no match" marker
-    private static final void a(){
+    // Looked up by name to serve as the cache's "no match" marker
+    private static final void noMatchedMethod(){
         
     }
 
@@ -87,7 +87,7 @@ public class MethodCacheByName {
         Method matchedMethod;
 
         try {
-            matchedMethod = MethodCacheByName.class.getDeclaredMethod("a");
+            matchedMethod = MethodCacheByName.class.getDeclaredMethod("noMatchedMethod");
         } catch(NoSuchMethodException nsme) {
             throw new RuntimeException(nsme);
         }
