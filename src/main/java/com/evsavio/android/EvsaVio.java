@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.Collection;
 
 /**
- * Public interface for the Pocket Change SDK.
+ * Public interface for the EvsaVio SDK.
  */
 public class EvsaVio {
     @Deprecated
@@ -57,7 +57,7 @@ public class EvsaVio {
     }
 
     /**
-     * Checks if the Pocket Change SDK is initialized.
+     * Checks if the EvsaVio SDK is initialized.
      *
      * @return <code>true</code> if the SDK is initialized.
      */
@@ -75,7 +75,7 @@ public class EvsaVio {
     }
     
     /**
-     * @return the intent for launching the Pocket Change shop.
+     * @return the intent for launching the EvsaVio shop.
      */
     public static Intent getShopIntent() {
         PCSingleton pc = PCSingleton.getInstance();
@@ -83,7 +83,7 @@ public class EvsaVio {
     }
 
     /**
-     * Opens the Pocket Change shop from within your app.
+     * Opens the EvsaVio shop from within your app.
      */
     public static void openShop() {
         PCSingleton pc = PCSingleton.getInstance();

@@ -12,8 +12,6 @@ public class DisplayRewardActivity extends RewardsActivity {
   private boolean rewardReported;
 
   public DisplayRewardActivity() {
-    // The first argument is a flag whose meaning is defined in RewardsActivity; the second is
-    // fifteen minutes in milliseconds.
     super(false, 15 * DateUtils.MINUTE_IN_MILLIS);
   }
 

@@ -1,5 +1,7 @@
 package com.evsavio.android.rewards;
 
+import android.text.format.DateUtils;
+
 /**
  * Activity base class implementing callbacks for displayed, closed, and cancelled notifications.
  */
@@ -11,8 +13,7 @@ public class NotificationActivity extends RewardsActivity {
     protected boolean mNotificationDisplayedCallbackInvoked;
 
     public NotificationActivity() {
-        // 15 minutes.
-        super(false, 900000L);
+        super(false, 15 * DateUtils.MINUTE_IN_MILLIS);
     }
 
     @Override

@@ -62,10 +62,10 @@ public class RewardGrantedActivity extends Activity {
 			"pc_rewards_reward_granted",
 			R.layout.pc_rewards_reward_granted));
 		
-		TextView welcomeText = (TextView) findViewById(resolver.resolveId(
+		TextView evsaVioText = (TextView) findViewById(resolver.resolveId(
 			"pc_rewards_reward_granted_pocket_change_text",
 			R.id.pc_rewards_reward_granted_pocket_change_text));
-		welcomeText.setText(resolver.resolveString(
+		evsaVioText.setText(resolver.resolveString(
 			"pc_rewards_pocket_change_allcaps",
 			R.string.pc_rewards_pocket_change_allcaps));
 		

@@ -85,7 +85,7 @@ public abstract class RewardsActivity extends HardwareAcceleratedActivity {
         "url";
     private static final String KEY_WEB_VIEW_STATE =
         "webViewState";
-    private static final String KEY_POCKET_CHANGE_STATE =
+    private static final String KEY_SINGLETON_STATE =
         "PCSingletonState";
 
     private final long webViewReloadPeriod;
@@ -125,7 +125,7 @@ public abstract class RewardsActivity extends HardwareAcceleratedActivity {
 
             if (!EvsaVio.isInitialized()) {
                 PCSingleton.initialize(this,
-                    savedInstanceState.getBundle(KEY_POCKET_CHANGE_STATE));
+                    savedInstanceState.getBundle(KEY_SINGLETON_STATE));
             }
         }
 
@@ -330,7 +330,7 @@ public abstract class RewardsActivity extends HardwareAcceleratedActivity {
             outState.clear();
         }
 
-        outState.putBundle(KEY_POCKET_CHANGE_STATE, mSingleton.saveState());
+        outState.putBundle(KEY_SINGLETON_STATE, mSingleton.saveState());
 
         if (webView != null) {
             Bundle webViewState = new Bundle();
@@ -651,7 +651,7 @@ public abstract class RewardsActivity extends HardwareAcceleratedActivity {
 
     @Override
     public Object getSystemService(String name) {
-        return "window".equals(name) ?
+        return WINDOW_SERVICE.equals(name) ?
             getWindowManager() : super.getSystemService(name);
     }
 

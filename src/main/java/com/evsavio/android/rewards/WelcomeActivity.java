@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * A simple activity that briefly welcomes the user to Pocket Change and closes
+ * A simple activity that briefly welcomes the user to EvsaVio and closes
  * itself after a delay.
  */
 public class WelcomeActivity extends Activity {
@@ -41,7 +41,7 @@ public class WelcomeActivity extends Activity {
 		TextView welcomeText = (TextView) findViewById(resolver.resolveId(
 			"pc_rewards_welcome_welcome_text",
 			R.id.pc_rewards_welcome_welcome_text));
-		// The welcome text view is optional in the layout, while the Pocket Change text view must
+		// The welcome text view is optional in the layout, while the EvsaVio text view must
 		// exist.
 		if (welcomeText != null) {
 			welcomeText.setText(resolver.resolveString(
