@@ -47,15 +47,15 @@ public class PCSettings {
         settingsResourceKey = null;
       }
     }
-    String settingsURL = (settingsResourceKey == null) ? "settings" : settingsResourceKey;
+    String settingsResourceName = (settingsResourceKey == null) ? "settings" : settingsResourceKey;
     Resources resources = context.getResources();
     // The lookup always uses this SDK's package name, not the host app's, for the raw resource.
-    int settingsId = resources.getIdentifier(settingsURL, "raw", "com.evsavio.android");
+    int settingsId = resources.getIdentifier(settingsResourceName, "raw", "com.evsavio.android");
     if (settingsId == 0) {
       // A missing default "settings" resource is normal and stays silent; only a missing custom
       // one is logged.
       if (settingsResourceKey != null) { // The custom resource didn't exist
-        Log.e("PCSettings", "Custom settings resource [" + settingsURL + "] does not exist");
+        Log.e("PCSettings", "Custom settings resource [" + settingsResourceName + "] does not exist");
       }
     } else {
       InputStream is;
@@ -68,7 +68,7 @@ public class PCSettings {
           is.close();
         }
       } catch (Throwable e) {
-        Log.e("PCSettings", "Error loading settings from resource [" + settingsURL + "]", e);
+        Log.e("PCSettings", "Error loading settings from resource [" + settingsResourceName + "]", e);
         // A resource that fails to load is treated like a missing one, so every setting keeps its
         // default.
         properties = null;
@@ -101,15 +101,15 @@ public class PCSettings {
   }
 
   public String getSessionsURL() {
-    return apiURL + "/v" + "1" + "/sessions";
+    return apiURL + "/v1/sessions";
   }
 
   public String getSyncCurrencyURL() {
-    return apiURL + "/v" + "1" + "/installs/sync";
+    return apiURL + "/v1/installs/sync";
   }
 
   public String getResetCurrencyURL() {
-    return apiURL + "/v" + "1" + "/installs/reset";
+    return apiURL + "/v1/installs/reset";
   }
 
   /**

@@ -891,8 +891,8 @@ public class PCSingleton {
                         webView.setWebViewClient(new WebViewClient() {
                             @Override
                             public void onPageFinished(WebView view, String url) {
-                                // The hidden WebView is destroyed once the page has loaded, or at
-                                // 855 if setup fails.
+                                // The hidden WebView is destroyed once the page has loaded, or
+                                // below if setup fails.
                                 WebViewUtils.destroyReferencedWebView(webViewRef);
                             }
                         });
@@ -1640,7 +1640,7 @@ public class PCSingleton {
     }
 
     /**
-     * Switchover the pending URL and, if it differs from before, persist and preload it.
+     * Sets the pending URL and, if it differs from before, persists and preloads it.
      */
     void setPendingNotificationUrl(String url) {
         validateUrl(url);
@@ -1656,11 +1656,9 @@ public class PCSingleton {
      * Returns the pending notification URL (or {@code null} if there is none).
      */
     String getPendingNotificationUrl() {
-        String url;
         synchronized (lock) {
-            url = pendingNotificationUrl;
+            return pendingNotificationUrl;
         }
-        return url;
     }
 
     /**
@@ -1980,10 +1978,9 @@ public class PCSingleton {
     /**
      * Requests an update of the pending opt-in dialog unless an opt-in notification is showing.
      */
-    protected void updateOptInDialog(boolean forceUpdate) {
+    protected void updateOptInDialog(final boolean force) {
         // No dialog update while an opt-in notification is on screen.
         if (this.optInNotificationShowing) return;
-        final boolean force = forceUpdate;
         runOnStateThread(new Runnable() {
             @Override
             public void run() {
@@ -2758,7 +2755,8 @@ public class PCSingleton {
      */
     SharedPreferences getSharedPreferences() {
         if (sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("com.evsavio.android.Preferences", 0);
+            sharedPreferences = context.getSharedPreferences("com.evsavio.android.Preferences",
+                    Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }

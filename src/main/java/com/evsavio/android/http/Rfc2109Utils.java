@@ -71,14 +71,14 @@ public class Rfc2109Utils
     return result;
   }
 
-  private static String readName(CharacterIterator it, String str)
+  private static String readName(CharacterIterator it, String source)
   {
     skipSpaces(it);
-    String rval = readWhile(it, TOKEN_CHARS, str);
+    String rval = readWhile(it, TOKEN_CHARS, source);
     return rval.equals("") ? null : rval;
   }
 
-  private static String readValue(CharacterIterator it, String str)
+  private static String readValue(CharacterIterator it, String source)
   {
     skipSpaces(it);
     char c = it.current();
@@ -96,17 +96,17 @@ public class Rfc2109Utils
       String rval;
       if (it.current() == '"') {
         it.next();
-        rval = readUntil(it, QUOTE, str);
+        rval = readUntil(it, QUOTE, source);
         // Steps past the closing quote; an unterminated quote makes readUntil throw
         // IndexOutOfBoundsException, not return.
         it.next();
         skipSpaces(it);
       }
       else {
-        rval = readUntil(it, NAME_END_CHARS, str);
+        rval = readUntil(it, NAME_END_CHARS, source);
         if (it.current() == ' ') {
           // Discards trailing text after a space, e.g. "a=b c;" yields "b".
-          readUntil(it, VALUE_END_CHARS, str);
+          readUntil(it, VALUE_END_CHARS, source);
         }
       }
 
@@ -126,14 +126,14 @@ public class Rfc2109Utils
                                        "]: Expected [=], got [" + c + "]");
   }
 
-  private static String readUntil(CharacterIterator it, Set<Character> terminalChars, String str)
+  private static String readUntil(CharacterIterator it, Set<Character> terminalChars, String source)
   {
-    return scanChars(it, terminalChars, false, str);
+    return scanChars(it, terminalChars, false, source);
   }
 
-  private static String readWhile(CharacterIterator it, Set<Character> chars, String str)
+  private static String readWhile(CharacterIterator it, Set<Character> chars, String source)
   {
-    return scanChars(it, chars, true, str);
+    return scanChars(it, chars, true, source);
   }
 
   private static void skipSpaces(CharacterIterator it)
@@ -143,13 +143,13 @@ public class Rfc2109Utils
   }
 
   private static String scanChars(CharacterIterator it, Set<Character> conditionChars,
-                                  boolean conditionValue, String str)
+                                  boolean conditionValue, String source)
   {
     final int start = it.getIndex();
     char c = it.current();
     // With conditionValue true the loop runs while chars are in the set; with false it runs until
     // one is.
-    while (conditionChars.contains((Character)c) == conditionValue) {
+    while (conditionChars.contains(c) == conditionValue) {
       // Reached only when DONE satisfies the condition, which means the set was scanned past the
       // end.
       if (c == CharacterIterator.DONE) {
@@ -157,6 +157,6 @@ public class Rfc2109Utils
       }
       c = it.next();
     }
-    return str == null ? null : str.substring(start, it.getIndex());
+    return source == null ? null : source.substring(start, it.getIndex());
   }
 }

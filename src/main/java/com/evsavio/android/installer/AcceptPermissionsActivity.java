@@ -116,7 +116,7 @@ public class AcceptPermissionsActivity extends Activity {
         // The header becomes list position 0. ListView wraps the adapter, so item positions still
         // start at 0 in getView.
         lv.addHeaderView(
-                (TextView) this.getLayoutInflater().inflate(
+                this.getLayoutInflater().inflate(
                         resolver.resolveLayout(
                                 "pc_installer_permission_prompt_permission_list_header",
                                 R.layout.pc_installer_permission_prompt_permission_list_header

@@ -71,7 +71,8 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 
     Intent intent = getIntent();
     // A theme passed in the intent overrides this default resource id.
-    int theme = intent.getIntExtra(EXTRA_THEME, 16973841);
+    int theme = intent.getIntExtra(EXTRA_THEME,
+        android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     this.setTheme(theme);
     
     ActivityUtils.addNotificationBackgroundOverlay(this, EXTRA_BACKGROUND_PATH, null, null);
@@ -89,15 +90,15 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
         .setCancelable(false);
     AlertDialog dialog = dialogBuilder.create();
     // create a text view for the dialog which supports our own HTML formatting
-    TextView dialogDescrip = new TextView(this);
-    dialogDescrip.setText(Html.fromHtml(intent.getStringExtra(EXTRA_MESSAGE_TEXT),
+    TextView messageView = new TextView(this);
+    messageView.setText(Html.fromHtml(intent.getStringExtra(EXTRA_MESSAGE_TEXT),
         null, tagHandler));
-    dialogDescrip.setMovementMethod(LinkMovementMethod.getInstance());
+    messageView.setMovementMethod(LinkMovementMethod.getInstance());
     if (intent.hasExtra(EXTRA_MESSAGE_BACKGROUND_COLORS)) {
-      applyBackgroundColors(dialogDescrip,
+      applyBackgroundColors(messageView,
           intent.getIntArrayExtra(EXTRA_MESSAGE_BACKGROUND_COLORS));
     }
-    dialog.setView(dialogDescrip);
+    dialog.setView(messageView);
 
     // Buttons exist only after show(), so their colors are applied afterwards.
     dialog.show();
@@ -150,7 +151,7 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
     OptInResponse response = new OptInResponse(
         optedIn,
         intent.getStringExtra(EXTRA_SERVER_CONTEXT));
-    response.setSource("dialog", singleton.getOptInState());
+    response.setSource(OptInResponse.SOURCE_DIALOG, singleton.getOptInState());
 
     singleton.setOptInResponse(response);
     singleton.onOptInDialogDismissed(response);

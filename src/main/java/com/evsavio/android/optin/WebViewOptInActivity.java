@@ -32,7 +32,7 @@ public class WebViewOptInActivity extends NotificationActivity {
             }
 
             // Finish if more than 2 minutes have passed since the state was saved.
-            Long timestamp = savedInstanceState.getLong("timestamp");
+            long timestamp = savedInstanceState.getLong("timestamp");
             if (PeriodicTask.timeHasElapsed(SystemClock.elapsedRealtime(), timestamp, 120000L)) {
                 finish();
             }

@@ -168,12 +168,9 @@ public class OptimizedWebView extends WebViewWithAttachQueue {
             throw new IllegalArgumentException("Invalid period: " + period);
         }
 
-        boolean appendElement2;
-        appendElement2 = appendElement == null
+        final boolean appendElementFlag = appendElement == null
                 ? Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 14
-                : (boolean)appendElement;
-
-        final boolean appendElementFlag = appendElement2;
+                : appendElement;
         final AtomicReference<Boolean> hardwareFilterRef = new AtomicReference<Boolean>(null);
         
         // Filter the desired redraw configuration
