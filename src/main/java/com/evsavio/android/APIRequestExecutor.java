@@ -14,6 +14,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -207,13 +208,13 @@ public class APIRequestExecutor {
 
         int statusCode = response.getStatusLine().getStatusCode();
         // Only 200 reaches the JSON handler; every other status, 2xx included, is just logged.
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
           String message = "REQUEST FOR URL [" + url + "] FAILED WITH STATUS: " + statusCode;
           switch (statusCode) {
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
               message += " (MISSING REQUIRED PARAM)";
               break;
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
               message += " (MISSING APP ID)";
               break;
           }

@@ -402,9 +402,9 @@ public class BankActivity extends Activity {
 
       runIfNotDestroyed(new Runnable() {
         public void run() {
-          RelativeLayout r = new RelativeLayout(BankActivity.this);
-          r.setBackgroundColor(Color.WHITE);
-          addContentView(r, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+          RelativeLayout background = new RelativeLayout(BankActivity.this);
+          background.setBackgroundColor(Color.WHITE);
+          addContentView(background, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
               RelativeLayout.LayoutParams.FILL_PARENT));
 
           new AlertDialog.Builder(BankActivity.this).setMessage(
@@ -499,11 +499,11 @@ public class BankActivity extends Activity {
       params.put("has_purchasing", hasPurchasingSupport ? "1" : "0");
     }
 
-    Bundle tempBundle = getIntent().getBundleExtra(EXTRA_CUSTOM_URL_PARAMS);
-    if (tempBundle != null) {
-      Set<String> keys = tempBundle.keySet();
+    Bundle customParams = getIntent().getBundleExtra(EXTRA_CUSTOM_URL_PARAMS);
+    if (customParams != null) {
+      Set<String> keys = customParams.keySet();
       for (String key : keys) {
-        Object value = tempBundle.get(key);
+        Object value = customParams.get(key);
         params.put(key, (value == null) ? null : value.toString());
       }
     }
@@ -548,7 +548,7 @@ public class BankActivity extends Activity {
 
   private void setUpWebView() {
     webView = (WebView) findViewById(resourceResolver.resolveId("pcBank", R.id.pcBank));
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setVerticalScrollBarEnabled(false);
     webView.setHorizontalScrollBarEnabled(false);
     webView.setWebViewClient(new BankWebViewClient());
@@ -559,7 +559,6 @@ public class BankActivity extends Activity {
     webSettings.setLoadsImagesAutomatically(true);
     webSettings.setJavaScriptEnabled(true);
     webSettings.setSupportZoom(false);
-    webSettings.setSavePassword(false);
 
     /*
      * Query the server for syncing

@@ -277,9 +277,10 @@ public class TokenCounter {
         /* Inflate a relative layout to be the container for the counter */
         if (this.container == null) {
             this.container = new RelativeLayout(activity);
-            // LayoutParams(-1, -2) means MATCH_PARENT width and WRAP_CONTENT height.
             this.activity.addContentView(
-                    this.container, new RelativeLayout.LayoutParams(-1, -2)
+                    this.container, new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.MATCH_PARENT,
+                            RelativeLayout.LayoutParams.WRAP_CONTENT)
             );
         } else {
             this.container.removeAllViews();
@@ -293,7 +294,7 @@ public class TokenCounter {
             return;
         }
 
-        LayoutInflater li = (LayoutInflater) this.activity.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
         );
         int layoutId = 0;
@@ -305,13 +306,13 @@ public class TokenCounter {
             layoutId = this.resolver.resolveLayout(
                     "pc_gifted_token_counter", R.layout.pc_gifted_token_counter
             );
-            this.counterView = li.inflate(layoutId, null);
+            this.counterView = inflater.inflate(layoutId, null);
 
         } else {
             layoutId = this.resolver.resolveLayout(
                     "pc_token_counter", R.layout.pc_token_counter
             );
-            this.counterView = li.inflate(layoutId, null);
+            this.counterView = inflater.inflate(layoutId, null);
 
             // With no gifted tokens, the regular-token layout starts in either the filled state or
             // the out-of-tokens state.

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.evsavio.android.PCSingleton;
 import com.evsavio.android.Util;
 import com.evsavio.android.content.ContextUtils;
 import com.evsavio.android.http.HttpClientFactory;
@@ -281,7 +282,7 @@ public abstract class ApiRequestExecutor {
             String paramValue = null;
 
             if (paramName.equals(PARAM_SDK_VERSION)) {
-                paramValue = "6.0.6";
+                paramValue = PCSingleton.SDK_VERSION;
             } else if (paramName.equals(PARAM_APPLICATION_VERSION_NAME)) {
                 paramValue = ContextUtils.getApplicationVersionName(context);
             } else if (paramName.equals(PARAM_APPLICATION_VERSION_CODE)) {

@@ -411,9 +411,9 @@ public class ContextUtils {
     if (deviceString == null || deviceString.equals(invalidAndroidId)) {
       // Fall back on the telephony device ID
       try {
-        final TelephonyManager tman;
-        if ((tman = getTelephonyManager(context)) != null) {
-          final String telephonyId = tman.getDeviceId();
+        final TelephonyManager telephonyManager;
+        if ((telephonyManager = getTelephonyManager(context)) != null) {
+          final String telephonyId = telephonyManager.getDeviceId();
           deviceString = (deviceString == null) ? telephonyId : deviceString + telephonyId;
         }
       }

@@ -65,7 +65,7 @@ public class DynamicResourceIdentifierResolver implements
   @Override
   public int resolveResource(String name, String defType, int defaultReturn) {
     // Builds a fully qualified name such as "pkg:layout/main". The capacity adds 2 for ':' and
-    // '/'; e.g. 3 + 6 + 4 + 2 = 15 characters.
+    // '/'.
     StringBuilder idBuilder = new StringBuilder(this.packageName.length()
             + defType.length() + name.length() + 2);
     idBuilder.append(packageName);

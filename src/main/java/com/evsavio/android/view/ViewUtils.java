@@ -55,8 +55,8 @@ public class ViewUtils {
             return;
         }
 
-        // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-        activity.getWindow().setFlags(0x01000000, 0x01000000);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 
     /**
