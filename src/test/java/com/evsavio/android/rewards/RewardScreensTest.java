@@ -270,6 +270,7 @@ public class RewardScreensTest {
 
         controller.newIntent(new Intent(ExternalShopActivity.ACTION_CLOSE_SHOP));
         assertFalse(shop.isFinishing());
+        awaitStartedActivity();
         controller.newIntent(new Intent(ExternalShopActivity.ACTION_CLOSE_SHOP)
                 .putExtra(ExternalShopActivity.EXTRA_NONCE, shop.nonce));
         assertTrue(shop.isFinishing());
