@@ -62,32 +62,28 @@ public class EvsaVio {
      * @return <code>true</code> if the SDK is initialized.
      */
     public static boolean isInitialized() {
-        PCSingleton pc = PCSingleton.getInstance();
-        return pc != null;
+        return PCSingleton.getInstance() != null;
     }
 
     /**
      * @return the pending notification intent.
      */
     public static Intent getPendingNotificationIntent() {
-        PCSingleton pc = PCSingleton.getInstance();
-        return pc.getPendingNotificationIntent();
+        return PCSingleton.getInstance().getPendingNotificationIntent();
     }
     
     /**
      * @return the intent for launching the EvsaVio shop.
      */
     public static Intent getShopIntent() {
-        PCSingleton pc = PCSingleton.getInstance();
-        return pc.getShopIntent("app");
+        return PCSingleton.getInstance().getShopIntent("app");
     }
 
     /**
      * Opens the EvsaVio shop from within your app.
      */
     public static void openShop() {
-        PCSingleton pc = PCSingleton.getInstance();
-        pc.openShop("app");
+        PCSingleton.getInstance().openShop("app");
     }
     
     /**
@@ -106,8 +102,7 @@ public class EvsaVio {
      * @param quantity how many of rewardId to grant to the user.
      */
     public static void grantReward(String rewardId, int quantity) {
-        PCSingleton pc = PCSingleton.getInstance();
-        pc.grantReward(rewardId, quantity);
+        PCSingleton.getInstance().grantReward(rewardId, quantity);
     }
 
     /**
